@@ -1,0 +1,61 @@
+package util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * 利用ffmpeg执行各种媒体编解码的工具类
+ */
+public class FFmpegUtil {
+
+    /**
+     * 将一种格式编码为另一种格式的媒体数据
+     * @param inputData 媒体数据输入流，输入流结束时，FFMpeg进程执行结束
+     * @param inputFormat 媒体数据格式
+     * @param outputData 媒体数据输出流，FFMpeg进程执行结束后，输出流输出结束
+     * @param outputFormat 媒体数据格式
+     * @throws IOException
+     */
+    public static void mediaEncode(InputStream inputData, String inputFormat, OutputStream outputData, String outputFormat) throws IOException {
+        // 以参数数组方式启动，格式参数不会被拆分为额外的命令行参数
+        Process ffmpegProcess = Runtime.getRuntime().exec(new String[]{"ffmpeg", "-f", inputFormat, "-i", "-", "-f", outputFormat, "-"});
+
+        // The input is written on a separate thread while this thread drains stdout, so neither
+        // pipe can fill and block the other.
+        OutputStream ffmpegWriter = ffmpegProcess.getOutputStream();
+        new Thread(()->{
+            int bytesRead;
+            byte[] buffer = new byte[1024 * 1024];
+            try {
+                while ((bytesRead = inputData.read(buffer)) != -1) {
+                    ffmpegWriter.write(buffer, 0, bytesRead);
+                    ffmpegWriter.flush();
+                }
+                // Closing stdin signals end of input to ffmpeg; without it ffmpeg keeps waiting
+                // and the read loop below never sees -1.
+                ffmpegWriter.close();
+            } catch (IOException e) {
+                // A write failure only prints a stack trace; the caller is not notified and still
+                // returns once ffmpeg's stdout ends.
+                e.printStackTrace();
+            }
+        }).start();
+
+        InputStream ffmpegReader = ffmpegProcess.getInputStream();
+        byte[] buffer = new byte[1024 * 1024];
+        int bytesRead;
+        // Stderr is never read, so a large amount of ffmpeg log output can fill its pipe and stall
+        // the process.
+        while ((bytesRead = ffmpegReader.read(buffer)) != -1) {
+            outputData.write(buffer, 0, bytesRead);
+            outputData.flush();
+        }
+
+
+        ffmpegReader.close();
+        // This runs only after stdout reaches EOF, and the exit status is not checked, so a failed
+        // encode still returns normally.
+        ffmpegProcess.destroyForcibly();
+    }
+}

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Declares no members.
+ */
+public class JedisUtil {
+}

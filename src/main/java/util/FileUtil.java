@@ -183,9 +183,7 @@ public class FileUtil {
             // Flushing every chunk pushes data out as it is copied, at the cost of extra writes.
             bos.flush();
             if (progress != null) {
-                // This divides the size of the last chunk by the running total, not by the full
-                // length; a single-chunk copy reports 100% and later chunks report smaller values.
-                progress.accept("正在复制：" + (double)readed/all * 100 + "%");
+                progress.accept("正在复制：" + (double)all/(all + bis.available()) * 100 + "%");
             }
         }
         // Closing the buffered wrappers also closes the streams passed in, so callers must not

@@ -88,7 +88,7 @@ public class PIDUtil {
      * @param pid 要保存的PID
      * @throws IOException 文件操作异常
      */
-    private static void savePidToFile(String pid) throws IOException {
+    public static void savePidToFile(String pid) throws IOException {
         Path pidFile = getPidFilePath();
 
         // 确保目录存在

@@ -223,8 +223,8 @@ public class PidManagerStage extends Stage {
             // cancelling skips the change.
             if (response.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
                 try {
-                    // 使用重新生成PID的方法
-                    PIDUtil.regeneratePid();
+                    // 保存用户输入的PID
+                    PIDUtil.savePidToFile(newPid);
                     
                     // 显示重启提示
                     showRestartDialog();

@@ -1,10 +1,16 @@
 package com.dralalio.ai.video.agent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -65,7 +71,56 @@ final class FxTestSupport {
         throw new AssertionError("no dialog titled " + title);
     }
 
+    /** Waits for a shown window with this title. */
+    static Stage window(String title) throws Exception {
+        await("window " + title, () -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && title.equals(s.getTitle())));
+        return onFx(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().get());
+    }
+
+    /** Presses the dialog button with this text. */
+    static void press(DialogPane pane, String text) throws Exception {
+        press(pane, onFx(() -> pane.getButtonTypes().stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow()));
+    }
+
     static void press(DialogPane pane, ButtonType type) throws Exception {
         runFx(() -> ((Button) pane.lookupButton(type)).fire());
+    }
+
+    /** Waits until the condition, checked on the FX thread, holds. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!onFx(condition)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Every node under root of this type, scroll pane contents included (call on the FX thread). */
+    static <T> List<T> all(Node root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T> void collect(Node node, Class<T> type, List<T> found) {
+        if (type.isInstance(node)) {
+            found.add(type.cast(node));
+        }
+        if (node instanceof ScrollPane scrollPane && scrollPane.getContent() != null) {
+            collect(scrollPane.getContent(), type, found);
+        }
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                collect(child, type, found);
+            }
+        }
+    }
+
+    /** The first labeled node (button, label, link, …) under root with this text (call on the FX thread). */
+    static <T extends Labeled> T labeled(Node root, Class<T> type, String text) {
+        return all(root, type).stream().filter(n -> text.equals(n.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + type.getSimpleName() + " " + text));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the chat model behind the maker's backend (OpenAI-style streaming chat completions).
- * There is no model here: the answer is the first fenced JSON block of the conversation that parses
- * as JSON, else the last user message echoed. Served by BackendStandIn.
+ * There is no model here: the answer is the first fenced JSON block (an object or array) of the
+ * conversation that parses, else the last user message echoed. Served by BackendStandIn.
  */
 package standin;
 
@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 class ChatStandIn {
 
     private static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
-    private static final Pattern FENCED = Pattern.compile("```[a-zA-Z]*\\s*\\n(.*?)```", Pattern.DOTALL);
+    private static final Pattern FENCE = Pattern.compile("```[a-zA-Z]*");
 
     static void answer(HttpExchange exchange, JsonNode request) throws IOException {
         List<String> contents = new ArrayList<>();
@@ -59,14 +59,20 @@ class ChatStandIn {
         }
     }
 
+    /** Fences may nest (a README with its own fences quoted in a fenced block): every text between two fence marks is tried. */
     private static String firstJsonBlock(List<String> contents) {
         for (String content : contents) {
-            Matcher matcher = FENCED.matcher(content);
+            List<int[]> fences = new ArrayList<>();
+            Matcher matcher = FENCE.matcher(content);
             while (matcher.find()) {
-                String block = matcher.group(1).trim();
+                fences.add(new int[] {matcher.start(), matcher.end()});
+            }
+            for (int i = 0; i + 1 < fences.size(); i++) {
+                String block = content.substring(fences.get(i)[1], fences.get(i + 1)[0]).trim();
                 try {
-                    JSON.readTree(block);
-                    return block;
+                    if (JSON.readTree(block).isContainerNode()) {
+                        return block;
+                    }
                 } catch (IOException notJson) {
                     // the next block may parse
                 }

@@ -189,9 +189,9 @@ public class AIWorkflowGenerator extends VBox {
      */
     private void loadAvailableAppConfigs() {
         availableAppConfigs.clear();
-        // The configs are read from a fixed absolute path, once, in the constructor. New files
-        // only appear after the generator is recreated.
-        File configDir = new File("E:\\projects\\PushClient\\task_configs");
+        // The configs are read once, in the constructor. New files only appear after the
+        // generator is recreated.
+        File configDir = new File("./task_configs");
 
         if (!configDir.exists() || !configDir.isDirectory()) {
             System.err.println("[AIWorkflowGenerator] 配置目录不存在: " + configDir.getAbsolutePath());

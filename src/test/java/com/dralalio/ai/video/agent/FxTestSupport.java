@@ -71,6 +71,23 @@ final class FxTestSupport {
         throw new AssertionError("no dialog titled " + title);
     }
 
+    /** Waits for a shown dialog whose content text contains this text. */
+    static DialogPane dialogSaying(String text) throws Exception {
+        await("dialog saying " + text, () -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane p
+                && p.getContentText() != null && p.getContentText().contains(text)));
+        return onFx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane p
+                && p.getContentText() != null && p.getContentText().contains(text)).map(r -> (DialogPane) r).findFirst().get());
+    }
+
+    /** Answers a native window (a file chooser) with the Enter key, through the X server. */
+    static void enterInto(String windowTitle) throws Exception {
+        Process enter = new ProcessBuilder("xdotool", "search", "--sync", "--name", windowTitle, "windowfocus", "--sync", "key", "Return")
+                .inheritIO().start();
+        if (!enter.waitFor(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("no window " + windowTitle);
+        }
+    }
+
     /** Waits for a shown window with this title. */
     static Stage window(String title) throws Exception {
         await("window " + title, () -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && title.equals(s.getTitle())));

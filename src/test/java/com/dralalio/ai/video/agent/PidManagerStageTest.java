@@ -3,8 +3,6 @@ package com.dralalio.ai.video.agent;
 import static com.dralalio.ai.video.agent.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.jupiter.api.Test;
 
 import javafx.scene.control.Button;
@@ -48,9 +46,7 @@ class PidManagerStageTest {
         startFx(button(change, "确认")::fire);
         // The warning opens from the closed input dialog's handler; JavaFX runs no runLater task until
         // it is answered, so it is answered with the keyboard, as a user would (Enter: 确认更换).
-        Process enter = new ProcessBuilder("xdotool", "search", "--sync", "--name", "警告", "windowfocus", "--sync", "key", "Return")
-                .inheritIO().start();
-        assertTrue(enter.waitFor(20, TimeUnit.SECONDS));
+        enterInto("警告");
         long end = System.currentTimeMillis() + 20000;
         while (!PIDUtil.pidFileExists() && System.currentTimeMillis() < end) {
             Thread.sleep(100);

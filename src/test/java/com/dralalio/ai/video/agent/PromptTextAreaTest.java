@@ -92,4 +92,19 @@ class PromptTextAreaTest {
             assertEquals("收藏夹为空", ((Label) favoriteRows(third).get(0)).getText());
         });
     }
+
+    @Test
+    void extendReplacesTheTextWithTheStreamedAnswer() throws Exception {
+        StandIns.backend();
+        PromptTextArea area = onFx(() -> {
+            PromptTextArea a = new PromptTextArea();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new VBox(a), 500, 400));
+            stage.show();
+            a.setText("扩展这个提示词：```json\n{\"scene\": \"草地\", \"subject\": \"猫\"}\n```");
+            return a;
+        });
+        menu(area, "扩展提示词");
+        await("answer streamed", () -> area.getText().equals("{\"scene\": \"草地\", \"subject\": \"猫\"}"));
+    }
 }

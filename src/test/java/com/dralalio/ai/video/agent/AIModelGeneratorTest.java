@@ -53,7 +53,7 @@ class AIModelGeneratorTest {
         assertEquals("demo-org-voice", new JSONObject(preview(generator)).getString("app_id"));
 
         startFx(() -> labeled(generator.getScene().getRoot(), Button.class, "保存配置").fire());
-        enterInto("保存应用配置");
+        enterInto("保存应用配置", () -> Files.exists(Path.of("task_configs/demo-org-voice.json")));
         press(dialogSaying("保存成功！"), ButtonType.OK);
         await("window closed", () -> !generator.isShowing());
         assertTrue(generator.isConfigSaved());

@@ -79,12 +79,20 @@ final class FxTestSupport {
                 && p.getContentText() != null && p.getContentText().contains(text)).map(r -> (DialogPane) r).findFirst().get());
     }
 
-    /** Answers a native window (a file chooser) with the Enter key, through the X server. */
-    static void enterInto(String windowTitle) throws Exception {
-        Process enter = new ProcessBuilder("xdotool", "search", "--sync", "--name", windowTitle, "windowfocus", "--sync", "key", "Return")
-                .inheritIO().start();
-        if (!enter.waitFor(20, TimeUnit.SECONDS)) {
-            throw new AssertionError("no window " + windowTitle);
+    /**
+     * Answers a native window (a file chooser), or a dialog the FX thread cannot be reached in, with the
+     * Enter key through the X server, as a user would; pressed again until answered() holds.
+     */
+    static void enterInto(String windowTitle, Callable<Boolean> answered) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!answered.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer to " + windowTitle);
+            }
+            Process enter = new ProcessBuilder("xdotool", "search", "--name", windowTitle, "windowfocus", "--sync", "key", "--delay", "100", "Return")
+                    .inheritIO().start();
+            enter.waitFor(10, TimeUnit.SECONDS);
+            Thread.sleep(500);
         }
     }
 
@@ -122,7 +130,7 @@ final class FxTestSupport {
     }
 
     private static <T> void collect(Node node, Class<T> type, List<T> found) {
-        if (type.isInstance(node)) {
+        if (type.isInstance(node) && !found.contains(node)) { // a scroll pane's content is also among its skin's nodes
             found.add(type.cast(node));
         }
         if (node instanceof ScrollPane scrollPane && scrollPane.getContent() != null) {

@@ -46,11 +46,7 @@ class PidManagerStageTest {
         startFx(button(change, "确认")::fire);
         // The warning opens from the closed input dialog's handler; JavaFX runs no runLater task until
         // it is answered, so it is answered with the keyboard, as a user would (Enter: 确认更换).
-        enterInto("警告");
-        long end = System.currentTimeMillis() + 20000;
-        while (!PIDUtil.pidFileExists() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        enterInto("警告", PIDUtil::pidFileExists);
         assertEquals(typed, PIDUtil.getPid());
     }
 }

@@ -1,0 +1,67 @@
+package com.dralalio.ai.video.agent;
+
+import static com.dralalio.ai.video.agent.FxTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+/**
+ * Closing the window with a running host: exit ends the JVM, so the program runs as its own process
+ * (main below), which closes its window and answers "停止主机并退出" as a user would.
+ */
+class MainWindowExitTest {
+
+    @Test
+    void closingWithARunningHostAsksAndStopsIt() throws Exception {
+        PIDUtil.savePidToFile(UUID.randomUUID().toString().replace("-", ""));
+        String instanceId = StandIns.rentHost(PIDUtil.getPid());
+        GpuInstanceManager manager = new GpuInstanceManager();
+        long end = System.currentTimeMillis() + 15000;
+        while (!"running".equals(manager.getGpuInstance(GpuInstanceManagerTest.PROVIDER, instanceId).getStatus())) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        for (String setting : List.of("jdk.net.hosts.file", "user.home", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")) {
+            command.add("-D" + setting + "=" + System.getProperty(setting));
+        }
+        command.add(MainWindowExitTest.class.getName());
+        Process program = new ProcessBuilder(command).inheritIO().directory(new File(".")).start();
+        assertTrue(program.waitFor(90, TimeUnit.SECONDS), "the program did not exit");
+        assertEquals(0, program.exitValue());
+        String status = manager.getGpuInstance(GpuInstanceManagerTest.PROVIDER, instanceId).getStatus();
+        assertTrue(List.of("stopping", "exited").contains(status), status);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Thread launcher = new Thread(() -> Launcher.main(args), "launcher");
+        launcher.setDaemon(true);
+        launcher.start();
+        Stage[] main = new Stage[1];
+        while (main[0] == null) {
+            Thread.sleep(200);
+            try {
+                Platform.runLater(() -> main[0] = (Stage) Window.getWindows().stream()
+                        .filter(w -> w instanceof Stage s && "OctopusAI - Beta".equals(s.getTitle())).findFirst().orElse(null));
+            } catch (IllegalStateException toolkitNotYetStarted) {
+                // Launcher has not started JavaFX yet
+            }
+        }
+        startFx(() -> main[0].fireEvent(new WindowEvent(main[0], WindowEvent.WINDOW_CLOSE_REQUEST)));
+        press(dialog("确认退出"), "停止主机并退出");
+        Thread.sleep(60000);
+        System.exit(3); // the program did not exit by itself
+    }
+}

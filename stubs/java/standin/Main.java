@@ -1,0 +1,15 @@
+/*
+ * Starts every stand-in of stubs/java in one process, for the README's start command
+ * (stubs/start.sh): the backend on port 80 and the HTTPS hosts on port 443.
+ */
+package standin;
+
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        BackendStandIn.start(80);
+        ReadmeStandIn.start();
+        System.out.println("stand-ins listening: backend on port 80, HTTPS hosts on port 443");
+        Thread.currentThread().join();
+    }
+}

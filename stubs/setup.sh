@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei)
+packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei ffmpeg)
 missing=()
 for p in "${packages[@]}"; do
     dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "install ok installed" || missing+=("$p")

@@ -42,11 +42,17 @@ public class FFmpegUtil {
             }
         }).start();
 
+        // ffmpeg's log goes to stderr: it is drained so that a full pipe cannot stall the process.
+        new Thread(() -> {
+            try {
+                ffmpegProcess.getErrorStream().transferTo(OutputStream.nullOutputStream());
+            } catch (IOException ignored) {
+            }
+        }).start();
+
         InputStream ffmpegReader = ffmpegProcess.getInputStream();
         byte[] buffer = new byte[1024 * 1024];
         int bytesRead;
-        // Stderr is never read, so a large amount of ffmpeg log output can fill its pipe and stall
-        // the process.
         while ((bytesRead = ffmpegReader.read(buffer)) != -1) {
             outputData.write(buffer, 0, bytesRead);
             outputData.flush();

@@ -209,14 +209,14 @@ public class GPUUtils {
      */
     public static String getGPURankingInfo() {
         StringBuilder sb = new StringBuilder();
-        sb.append("");
+        sb.append("=== GPU排名信息 ===\n");
         
         try {
             List<GPUInfo> gpuInfos = getGPUInfo();
-            String[] strategies = {"", 
-                                 "", 
-                                 "", 
-                                 ""};
+            String[] strategies = {"综合使用率排名", 
+                                 "显存使用率排名", 
+                                 "CUDA利用率排名", 
+                                 "可用显存排名"};
             GPUSelectionStrategy[] strategyEnums = {
                 GPUSelectionStrategy.COMBINED_USAGE,
                 GPUSelectionStrategy.MEMORY_USAGE,
@@ -225,7 +225,7 @@ public class GPUUtils {
             };
             
             for (int i = 0; i < strategies.length; i++) {
-                sb.append(strategies[i]).append("");
+                sb.append(strategies[i]).append(":\n");
                 List<Integer> rankedGpus = getGPUsByUsage(strategyEnums[i]);
                 
                 for (int j = 0; j < rankedGpus.size(); j++) {
@@ -235,17 +235,17 @@ public class GPUUtils {
                             String value;
                             switch (strategyEnums[i]) {
                                 case MEMORY_USAGE:
-                                    value = String.format("", info.getMemoryUsage());
+                                    value = String.format("显存使用率 %.1f%%", info.getMemoryUsage());
                                     break;
                                 case CUDA_UTILIZATION:
-                                    value = String.format("", info.getGpuUtilization());
+                                    value = String.format("CUDA利用率 %.1f%%", info.getGpuUtilization());
                                     break;
                                 case MEMORY_AVAILABLE:
-                                    value = String.format("", info.getMemoryFree());
+                                    value = String.format("可用显存 %.0fMB", info.getMemoryFree());
                                     break;
                                 case COMBINED_USAGE:
                                 default:
-                                    value = String.format("", info.getCombinedUsage());
+                                    value = String.format("综合使用率 %.1f%%", info.getCombinedUsage());
                                     break;
                             }
                             sb.append(String.format("  %d. GPU %d: %s\n", 
@@ -258,7 +258,7 @@ public class GPUUtils {
             }
             
         } catch (Exception e) {
-            sb.append("").append(e.getMessage());
+            sb.append("获取GPU排名信息失败: ").append(e.getMessage());
         }
         
         return sb.toString();
@@ -297,7 +297,7 @@ public class GPUUtils {
         try {
             String cleanedLine = line.trim();
             
-            cleanedLine = cleanedLine.replaceAll("", " ");
+            cleanedLine = cleanedLine.replaceAll("\\s+", " ");
             
             String[] parts = cleanedLine.split(", ");
             if (parts.length < 6) {

@@ -27,3 +27,12 @@ if [ ! -f tls/truststore.p12 ]; then
     "$keytool" -importcert -noprompt -alias standin -file tls/standin.crt -keystore tls/truststore.p12 \
         -storetype PKCS12 -storepass standin
 fi
+
+# The message broker the RabbitMQ utilities' tests use: the machine's RabbitMQ on 127.0.0.1:5672
+# (guest/guest); started only where it does not answer yet.
+broker_answers() { (exec 3<>/dev/tcp/127.0.0.1/5672) 2>/dev/null; }
+if ! broker_answers; then
+    command -v rabbitmq-server >/dev/null || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq rabbitmq-server; }
+    rabbitmq-server -detached
+    for _ in $(seq 1 60); do broker_answers && break; sleep 1; done
+fi

@@ -27,9 +27,10 @@ public class RabbitmqUtil {
 
     static {
         ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("203.0.113.10");
-        factory.setUsername("guest");
-        factory.setPassword("guest");
+        factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10"));
+        factory.setPort(Integer.getInteger("rabbitmq.port", 5672));
+        factory.setUsername(System.getProperty("rabbitmq.username", "guest"));
+        factory.setPassword(System.getProperty("rabbitmq.password", "guest"));
 
         // With automatic recovery the client reconnects every 5000 ms after a network failure and
         // restores channels, exchanges, queues and consumers.

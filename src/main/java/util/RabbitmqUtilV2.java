@@ -28,10 +28,10 @@ public class RabbitmqUtilV2 {
     static ConnectionFactory factory = new ConnectionFactory();
 
     static {
-        factory.setHost("f86a0fefe64ced3a");
-        factory.setUsername("admin");
-        factory.setPassword("<PASSWORD>");
-        factory.setPort(5672);
+        factory.setHost(System.getProperty("rabbitmq.v2.host", "f86a0fefe64ced3a"));
+        factory.setUsername(System.getProperty("rabbitmq.v2.username", "admin"));
+        factory.setPassword(System.getProperty("rabbitmq.v2.password", "<PASSWORD>"));
+        factory.setPort(Integer.getInteger("rabbitmq.v2.port", 5672));
         factory.setAutomaticRecoveryEnabled(true);
         // Both timeouts are in milliseconds: 30 s to connect and 30 s for the AMQP handshake.
         factory.setConnectionTimeout(30000);
@@ -315,6 +315,7 @@ public class RabbitmqUtilV2 {
         // This is the same durable queue that listenerMessageLoop consumes, named after the
         // routing key.
         channel.queueDeclare(key, true, false, false, null);
+        channel.queueBind(key, "xien", key);
         channel.basicPublish("xien", key, null, message.getBytes("UTF-8"));
         channel.close();
     }

@@ -29,9 +29,10 @@ public class RabbitmqUtilV2bak {
     static ConnectionFactory factory = new ConnectionFactory();
 
     static {
-        factory.setHost("mq.example");
-        factory.setUsername("admin");
-        factory.setPassword("CHANGE_ME");
+        factory.setHost(System.getProperty("rabbitmq.v2bak.host", "mq.example"));
+        factory.setPort(Integer.getInteger("rabbitmq.v2bak.port", 5672));
+        factory.setUsername(System.getProperty("rabbitmq.v2bak.username", "admin"));
+        factory.setPassword(System.getProperty("rabbitmq.v2bak.password", "CHANGE_ME"));
         // Automatic recovery reopens the connection every 5 seconds and restores channels and
         // consumers.
         factory.setAutomaticRecoveryEnabled(true);  //启用自动重连
@@ -411,6 +412,8 @@ public class RabbitmqUtilV2bak {
     public static void publishMessageLoop(String key, String message) throws IOException, TimeoutException {
         Channel channel = connection.createChannel();
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
+        channel.queueDeclare(key, false, false, true, null);
+        channel.queueBind(key, "xien", key);
         channel.basicPublish("xien", key, null, message.getBytes("UTF-8"));
         channel.close();
     }
@@ -565,7 +568,7 @@ public class RabbitmqUtilV2bak {
                             }
                         } else {
                             //判断是否是错误信息
-                            String testMsg = new String(body, 0, body.length > 1024 ? 1024 : body.length - 1, "UTF-8");
+                            String testMsg = new String(body, 0, body.length > 1024 ? 1024 : body.length, "UTF-8");
                             if (testMsg.startsWith("ERROR:")) {
                                 error = testMsg.trim();
                                 // A chunk whose text starts with "ERROR:" ends the transfer, and

@@ -4,13 +4,16 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei ffmpeg)
+packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei ffmpeg openssh-server python3-psutil microsocks)
 missing=()
 for p in "${packages[@]}"; do
     dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "install ok installed" || missing+=("$p")
 done
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq
+    # no service is started by the installs (openssh-server would start the machine's own sshd)
+    policy=/usr/sbin/policy-rc.d
+    [ -e $policy ] || { printf '#!/bin/sh\nexit 101\n' > $policy; chmod +x $policy; trap 'rm -f /usr/sbin/policy-rc.d' EXIT; }
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends "${missing[@]}"
 fi
 
@@ -36,3 +39,20 @@ if ! broker_answers; then
     rabbitmq-server -detached
     for _ in $(seq 1 60); do broker_answers && break; sleep 1; done
 fi
+
+# The GPU-host stand-in (stubs/gpuhost): an SSH server on 127.0.0.1:2222 for the user gpuhost
+# (password gpuhost-standin), whose sessions run in their own namespaces with the stand-ins of
+# stubs/gpuhost/bin (and the nvidia-smi of stubs/bin) first in PATH.
+id gpuhost >/dev/null 2>&1 || useradd -m -s /bin/bash gpuhost
+echo 'gpuhost:gpuhost-standin' | chpasswd
+install -d -m 755 /opt/gpuhost-standin/bin /run/sshd
+install -m 755 gpuhost/session /opt/gpuhost-standin/session
+install -m 644 gpuhost/sshd_config /opt/gpuhost-standin/sshd_config
+install -m 755 gpuhost/bin/* bin/nvidia-smi /opt/gpuhost-standin/bin/
+install -m 644 gpus.csv /opt/gpuhost-standin/gpus.csv
+[ -f /opt/gpuhost-standin/ssh_host_ed25519_key ] || ssh-keygen -q -t ed25519 -N '' -f /opt/gpuhost-standin/ssh_host_ed25519_key
+answers() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+answers 2222 || /usr/sbin/sshd -f /opt/gpuhost-standin/sshd_config
+# The SOCKS5 proxy SimpleSSHClient.openProxy() names (socks-gateway.example:58470, through stubs/hosts).
+answers 58470 || { nohup microsocks -i 127.0.0.1 -p 58470 -u root -P '<proxy-password>' >/dev/null 2>&1 & }
+for _ in $(seq 1 20); do answers 2222 && answers 58470 && break; sleep 0.5; done

@@ -3677,7 +3677,7 @@ public class MainV2 extends Application {
                         } else if (!taskConfig.isCooperation()) {
                             appendToLog("服务器需要进行初始化操作");
                             if (debugErrorHitory.isEmpty()) {
-                                Platform.runLater(() -> initButton.fire());
+                                Platform.runLater(this::showMultiAppInitDialog);
                             }
                             return;
                         }

@@ -1,13 +1,13 @@
 package com.dralalio.ai.video.agent;
 
 import static com.dralalio.ai.video.agent.FxTestSupport.*;
+import static com.dralalio.ai.video.agent.MainWindows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.UUID;
+import java.util.Properties;
+
+import com.dralalio.ai.video.agent.beans.TaskConfig;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -15,16 +15,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.dralalio.ai.video.agent.beans.TaskConfig;
 
-import javafx.application.Platform;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.MenuButton;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -38,73 +32,23 @@ import standin.BackendStandIn;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
 
-    static final String PROVIDER = "com.dralalio.pay.server.PpioProductService";
     static String instanceId;
-    static Stage main;
 
     @BeforeAll
     static void launch() throws Exception {
-        PIDUtil.savePidToFile(UUID.randomUUID().toString().replace("-", ""));
-        instanceId = StandIns.rentHost(PIDUtil.getPid());
-        Path configs = Files.createDirectories(Path.of("task_configs"));
-        try (var files = Files.list(configs)) {
-            for (Path file : files.toList()) {
-                Files.delete(file);
-            }
-        }
-        Files.copy(Path.of("../../task_configs/text-report-demo.json"), configs.resolve("text-report-demo.json"), StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(configs.resolve("report-flow.json"), """
+        Properties settings = new Properties();
+        settings.setProperty("task.type", "文本报告示例");
+        settings.setProperty("param.title", "恢复的标题");
+        settings.setProperty("server.address", "gpu-node.example");
+        instanceId = MainWindows.launch(settings, """
                 {"app_id": "report-flow", "name": "报告工作流", "is_cooperation": true,
                  "inputs": [{"label": "文本文件", "field_name": "text-report-demo.source_file", "type": "file"}],
                  "batch": [{"name": "报告", "env_name": "report-flow", "cooperation_id": "text-report-demo_step1",
                             "cooperation": {"app_id": "text-report-demo", "inputs": [{"field_name": "source_file", "value": "{text-report-demo.source_file}"}]}}]}""");
-        java.util.Properties settings = new java.util.Properties(); // saved as the program saves them
-        settings.setProperty("task.type", "文本报告示例");
-        settings.setProperty("param.title", "恢复的标题");
-        settings.setProperty("server.address", "gpu-node.example");
-        try (var out = Files.newOutputStream(Path.of("ai_video_config.properties"))) {
-            settings.store(out, null);
-        }
-        Thread launcher = new Thread(() -> Launcher.main(new String[0]), "launcher");
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (main == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            try {
-                Platform.runLater(() -> main = (Stage) Window.getWindows().stream()
-                        .filter(w -> w instanceof Stage s && "OctopusAI - Beta".equals(s.getTitle())).findFirst().orElse(null));
-            } catch (IllegalStateException toolkitNotYetStarted) {
-                // Launcher has not started JavaFX yet
-            }
-        }
-        assertNotNull(main, "main window");
-    }
-
-    static Parent root() {
-        return main.getScene().getRoot();
-    }
-
-    @SuppressWarnings("unchecked")
-    static ComboBox<TaskConfig> apps() {
-        return all(root(), ComboBox.class).stream().filter(c -> c.getItems().stream().anyMatch(i -> i instanceof TaskConfig)).findFirst().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static ComboBox<GpuInstanceManager.Billing> hosts() {
-        return all(root(), ComboBox.class).stream().filter(c -> c.getItems().stream().anyMatch(i -> i instanceof GpuInstanceManager.Billing)).findFirst().orElse(null);
-    }
-
-    static TextField textFieldWith(String text) {
-        return all(root(), TextField.class).stream().filter(f -> text.equals(f.getText())).findFirst().orElse(null);
-    }
-
-    static MenuItem menuItem(String text) {
-        return all(root(), MenuButton.class).stream().flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get();
     }
 
     static String status() throws Exception {
-        return new GpuInstanceManager().getGpuInstance(PROVIDER, instanceId).getStatus();
+        return MainWindows.status(instanceId);
     }
 
     @Test

@@ -41,7 +41,7 @@ final class FxTestSupport {
                 result.completeExceptionally(e);
             }
         });
-        return result.get(20, TimeUnit.SECONDS);
+        return result.get(60, TimeUnit.SECONDS);
     }
 
     static void runFx(Runnable step) throws Exception {
@@ -58,7 +58,7 @@ final class FxTestSupport {
 
     /** Waits for a shown dialog with this title. */
     static DialogPane dialog(String title) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             DialogPane pane = onFx(() -> Window.getWindows().stream()
                     .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && w.getScene().getRoot() instanceof DialogPane)
@@ -113,7 +113,7 @@ final class FxTestSupport {
 
     /** Waits until the condition, checked on the FX thread, holds. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!onFx(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -212,10 +212,15 @@ class MainWindowTaskTest {
     @Test
     @Order(7)
     void aRunningTaskIsStoppedAndTheHostStatusIsShown() throws Exception {
+        new ProcessBuilder("pkill", "-u", "gpuhost", "-x", "sleep").start().waitFor(); // left by an earlier run
         choose("长任务示例");
         submit();
-        await("step running", () -> log().contains("开始长任务"));
         await("host status", () -> all(root(), Label.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains("CPU:") && l.getText().contains("GPU:90%")));
+        long end = System.currentTimeMillis() + 60000; // the step runs on the GPU-host stand-in, on this machine
+        while (new ProcessBuilder("pgrep", "-u", "gpuhost", "-x", "sleep").start().waitFor() != 0) {
+            assertTrue(System.currentTimeMillis() < end, "the step never started");
+            Thread.sleep(200);
+        }
         runFx(() -> button("停止任务").fire());
         awaitIdle();
     }

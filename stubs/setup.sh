@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei ffmpeg openssh-server python3-psutil microsocks)
+packages=(xvfb xauth xdotool xterm libgtk-3-0 fonts-wqy-zenhei ffmpeg openssh-server python3-psutil microsocks espeak-ng)
 missing=()
 for p in "${packages[@]}"; do
     dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "install ok installed" || missing+=("$p")
@@ -56,3 +56,8 @@ answers 2222 || /usr/sbin/sshd -f /opt/gpuhost-standin/sshd_config
 # The SOCKS5 proxy SimpleSSHClient.openProxy() names (socks-gateway.example:58470, through stubs/hosts).
 answers 58470 || { nohup microsocks -i 127.0.0.1 -p 58470 -u root -P '<proxy-password>' >/dev/null 2>&1 & }
 for _ in $(seq 1 20); do answers 2222 && answers 58470 && break; sleep 0.5; done
+
+# Guacamole's database (db.example:3306 through stubs/hosts): the machine's MariaDB, user root with an
+# empty password, with the tables GuacamoleUtil uses (src/main/resources/guacamole_db.sql).
+answers 3306 || { start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd; for _ in $(seq 1 30); do answers 3306 && break; sleep 1; done; }
+mariadb -uroot -h127.0.0.1 < ../src/main/resources/guacamole_db.sql

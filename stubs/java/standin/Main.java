@@ -1,6 +1,6 @@
 /*
  * Starts every stand-in of stubs/java in one process, for the README's start command
- * (stubs/start.sh): the backend on port 80 and the HTTPS hosts on port 443.
+ * (stubs/start.sh): the backend on port 80, the HTTPS hosts on port 443 and the proxy pool on port 8000.
  */
 package standin;
 
@@ -9,7 +9,9 @@ public class Main {
     public static void main(String[] args) throws Exception {
         BackendStandIn.start(80);
         ReadmeStandIn.start();
-        System.out.println("stand-ins listening: backend on port 80, HTTPS hosts on port 443");
+        BaiduStandIn.start();
+        ProxyPoolStandIn.start(8000);
+        System.out.println("stand-ins listening: backend on port 80, HTTPS hosts on port 443, proxy pool on port 8000");
         Thread.currentThread().join();
     }
 }

@@ -24,9 +24,8 @@ public class AccessTokenUtil {
 	}
 
 	public String getAccessToken() throws IOException, AuthException {
-		// The elapsed time is in milliseconds and is compared directly with the stored expires_in
-		// value.
-		if(currentAccessToken==null||System.currentTimeMillis()-lastGetTime>expires_in) {
+		// expires_in is in seconds, the elapsed time in milliseconds.
+		if(currentAccessToken==null||System.currentTimeMillis()-lastGetTime>expires_in*1000) {
 			String resultString=httpUtil.get("https://aip.baidubce.com/oauth/2.0/token?"+
 					"grant_type=client_credentials&"+
 					"client_id="+client_id+"&"+

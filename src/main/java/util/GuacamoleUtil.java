@@ -15,14 +15,14 @@ public class GuacamoleUtil {
     static {
         // 加载数据库驱动程序
         try {
-            Class.forName("");
+            Class.forName("com.mysql.cj.jdbc.Driver");
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static String generateId(int connectionId) {
-        String combined =  connectionId+"";
+        String combined =  connectionId+"\0c\0mysql";
         String encoded = Base64.getEncoder().encodeToString(combined.getBytes())
                 .replace("+", "-")
                 .replace("/", "_")

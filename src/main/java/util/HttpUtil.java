@@ -556,7 +556,7 @@ public class HttpUtil {
 
     public static void main(String[] args) throws IOException {
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setProxy("192.168.27.156", 49755);
+        httpUtil.setProxy(System.getProperty("httputil.proxy.host", "192.168.27.156"), Integer.getInteger("httputil.proxy.port", 49755));
         byte[] qroce = httpUtil.getBytes("https://api.streamhost.example/api/qrcode?text="+ URLEncoder.encode("Heelo", "UTF-8")+"&nativeOut=true");
         System.out.println(qroce);
     }

@@ -10,6 +10,7 @@ public class Main {
         BackendStandIn.start(80);
         ReadmeStandIn.start();
         BaiduStandIn.start();
+        WeixinStandIn.start();
         ProxyPoolStandIn.start(8000);
         System.out.println("stand-ins listening: backend on port 80, HTTPS hosts on port 443, proxy pool on port 8000");
         Thread.currentThread().join();

@@ -19,7 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * 后台大模型对话接口（OpenAI 兼容的流式接口）。回调都在调用线程上执行，onDone 只调用一次：
- * 成功时带 full_content，失败时带 error。
+ * 成功时带 full_content，失败时带 error；指定模型的形式失败时抛出 IOException，不调用 onDone。
  */
 public class ChatApiClient {
 
@@ -31,6 +31,9 @@ public class ChatApiClient {
 
     public void generateContentStream(String prompt, String model, Consumer<String> onChunk, Consumer<Map<String, Object>> onDone) throws IOException {
         Map<String, String> result = chat(List.of(Map.of("role", "user", "content", prompt)), model, false, onChunk);
+        if (result.containsKey("error")) {
+            throw new IOException(result.get("error"));
+        }
         onDone.accept(new HashMap<>(result));
     }
 

@@ -1,17 +1,21 @@
 package com.dralalio.ai.video.agent;
 
 import static com.dralalio.ai.video.agent.FxTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import standin.ReadmeStandIn;
 
@@ -36,6 +40,21 @@ class ChatFailureTest {
     }
 
     @Test
+    void aFailedPromptExtensionKeepsThePromptAndSaysWhy() throws Exception {
+        PromptTextArea area = onFx(() -> {
+            PromptTextArea a = new PromptTextArea();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new VBox(a), 500, 400));
+            stage.show();
+            a.setText("一只猫在草地上奔跑");
+            return a;
+        });
+        PromptTextAreaTest.menu(area, "扩展提示词");
+        press(dialogSaying("扩展提示词失败: "), ButtonType.OK);
+        assertEquals("一只猫在草地上奔跑", onFx(area::getText));
+    }
+
+    @Test
     void theWorkflowChatShowsTheChatError() throws Exception {
         WorkflowDesigner designer = onFx(() -> {
             WorkflowDesigner d = new WorkflowDesigner();
@@ -49,6 +68,6 @@ class ChatFailureTest {
         });
         await("error shown in the chat", () -> all(designer.getScene().getRoot(), ListView.class).stream()
                 .anyMatch(l -> l.getItems().stream().anyMatch(m -> m instanceof AIWorkflowGenerator.ChatMessage c
-                        && c.getContent() != null && c.getContent().startsWith("❌ 生成失败"))));
+                        && c.getContent() != null && c.getContent().startsWith("❌ 错误: java.net.ConnectException"))));
     }
 }

@@ -204,7 +204,7 @@ public class WorkflowDesigner extends Stage {
     }
 
     /**
-     * 加载 AI 生成的工作流配置：batch 中的协作步骤成为节点，endpoint:// 输入成为连接
+     * 加载 AI 生成的工作流配置：batch 中的协作步骤成为节点，endpoint:// 输入成为连接，固定值（DEFAULT_VALUE）留在节点上
      */
     public void loadWorkflowFromAI(JSONObject config) {
         clearCanvas();
@@ -224,9 +224,12 @@ public class WorkflowDesigner extends Stage {
             addNode(nodeId, appId, step.optString("name", appId), 20 + i * 200, 40 + (i % 2) * 120);
             JSONArray inputs = cooperation.optJSONArray("inputs");
             for (int j = 0; inputs != null && j < inputs.length(); j++) {
-                String value = inputs.getJSONObject(j).optString("value");
+                JSONObject input = inputs.getJSONObject(j);
+                String value = input.optString("value");
                 if (value.startsWith("endpoint://")) {
-                    connections.add(new Connection(value.substring("endpoint://".length()), nodeId, inputs.getJSONObject(j).optString("field_name")));
+                    connections.add(new Connection(value.substring("endpoint://".length()), nodeId, input.optString("field_name")));
+                } else if ("DEFAULT_VALUE".equals(input.optString("input_value_type"))) {
+                    appNodes.get(nodeId).fixedValues.put(input.optString("field_name"), value);
                 }
             }
         }
@@ -282,6 +285,8 @@ public class WorkflowDesigner extends Stage {
                 String workflowField = node.getAppId() + "." + field;
                 if (source != null) {
                     cooperationInputs.put(new JSONObject().put("field_name", field).put("value", "endpoint://" + source.from()));
+                } else if (node.fixedValues.containsKey(field)) {
+                    cooperationInputs.put(new JSONObject().put("field_name", field).put("value", node.fixedValues.get(field)));
                 } else {
                     cooperationInputs.put(new JSONObject().put("field_name", field).put("value", "{" + workflowField + "}"));
                     if (!inputs.toList().stream().anyMatch(in -> workflowField.equals(((Map<?, ?>) in).get("field_name")))) {
@@ -366,6 +371,10 @@ public class WorkflowDesigner extends Stage {
         private final String nodeId;
         private final String appId;
         private final String appName;
+        /**
+         * 固定值的输入：field_name -> value
+         */
+        private final Map<String, String> fixedValues = new LinkedHashMap<>();
 
         AppNode(String nodeId, String appId, String appName) {
             super(4, new Label(appName), new Label(nodeId));

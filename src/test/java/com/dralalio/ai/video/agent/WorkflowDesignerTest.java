@@ -29,7 +29,8 @@ class WorkflowDesignerTest {
                {"name": "提取音频", "env_name": "wf-ai", "cooperation_id": "wf-extract_step1",
                 "cooperation": {"app_id": "wf-extract", "inputs": [{"field_name": "video", "value": "{wf-extract.video}"}]}},
                {"name": "语音转写", "env_name": "wf-ai", "cooperation_id": "wf-transcribe_step1",
-                "cooperation": {"app_id": "wf-transcribe", "inputs": [{"field_name": "audio", "value": "endpoint://wf-extract_step1"}]}}]}
+                "cooperation": {"app_id": "wf-transcribe", "inputs": [{"field_name": "audio", "value": "endpoint://wf-extract_step1"},
+                  {"field_name": "lang", "value": "zh", "input_value_type": "DEFAULT_VALUE"}]}}]}
             """;
 
     @SuppressWarnings("unchecked")
@@ -108,6 +109,7 @@ class WorkflowDesignerTest {
         assertEquals("wf-extract_step1", saved.getBatch().get(0).getCooperation_id());
         assertEquals("{wf-extract.video}", saved.getBatch().get(0).getCooperation().getInputs().get(0).getValue());
         assertEquals("endpoint://wf-extract_step1", saved.getBatch().get(1).getCooperation().getInputs().get(0).getValue());
-        assertEquals(List.of("wf-extract.video", "wf-transcribe.lang"), saved.getInputs().stream().map(DynamicFormGenerator.InputConfig::getFieldName).toList());
+        assertEquals("zh", saved.getBatch().get(1).getCooperation().getInputs().get(1).getValue());
+        assertEquals(List.of("wf-extract.video"), saved.getInputs().stream().map(DynamicFormGenerator.InputConfig::getFieldName).toList());
     }
 }

@@ -222,6 +222,10 @@ public class BackendStandIn {
     private static Instance create(JsonNode body) {
         Map<String, Object> product = PRODUCTS.stream().filter(p -> p.get("id").equals(body.path("productId").asText()))
                 .findFirst().orElseThrow(() -> new StandInError(404, "产品不存在"));
+        String clusterId = body.path("clusterId").asText(null);
+        if (clusterId != null && !((List<?>) product.get("regions")).contains(clusterId)) {
+            throw new StandInError(400, "地区 " + clusterId + " 没有产品 " + product.get("name"));
+        }
         int gpuNum = Math.max(1, body.path("gpuNum").asInt(1));
         long price = ((Integer) product.get("price")).longValue() * gpuNum;
         Account account = account(body.path("pid").asText());

@@ -712,6 +712,8 @@ public class GpuProductFinderStage extends Stage {
             // 如果未选择服务商，不加载数据
             return;
         }
+        // 重新加载的是全部地区的产品，清除之前选中的地区（同"显示全部"）
+        currentClusterId = null;
 
         System.out.println("[DEBUG CHAIN] Starting chained load: clusters -> products");
 

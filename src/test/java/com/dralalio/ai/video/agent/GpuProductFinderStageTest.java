@@ -15,6 +15,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 
 class GpuProductFinderStageTest {
@@ -27,6 +28,10 @@ class GpuProductFinderStageTest {
     static void rentFirstProduct(GpuProductFinderStage stage) throws Exception {
         Button rent = onFx(() -> labeled(stage.getScene().getRoot(), Button.class, "租用"));
         startFx(rent::fire);
+        confirmRent();
+    }
+
+    static void confirmRent() throws Exception {
         DialogPane confirm = dialog("确认租用");
         runFx(() -> {
             @SuppressWarnings("unchecked")
@@ -59,7 +64,20 @@ class GpuProductFinderStageTest {
         press(error, ButtonType.OK);
 
         StandIns.topUp(PIDUtil.getPid());
-        rentFirstProduct(stage);
+        // after 刷新列表 no region is chosen: the H100 is rented in its own region, 美西一区
+        startFx(() -> labeled(stage.getScene().getRoot(), Button.class, "刷新列表").fire());
+        await("products of every region", () -> productNames(stage).size() == 3);
+        startFx(() -> all(stage.getScene().getRoot(), TableCell.class).stream()
+                .filter(c -> c.getGraphic() instanceof Button && c.getTableRow().getItem() instanceof GpuProductFinderStage.GpuProduct p
+                        && "H100 80GB".equals(p.getName())).map(c -> (Button) c.getGraphic()).findFirst().get().fire());
+        DialogPane region = dialog("选择地区");
+        runFx(() -> {
+            ComboBox<?> regions = all(region.getContent(), ComboBox.class).get(0);
+            assertEquals("[自动选择数据中心, 美西一区]", regions.getItems().toString());
+            regions.getSelectionModel().select(1);
+        });
+        press(region, "确定");
+        confirmRent();
         DialogPane success = dialog("成功");
         assertEquals("实例创建成功！实例正在运行中。", onFx(success::getContentText));
         press(success, ButtonType.OK);

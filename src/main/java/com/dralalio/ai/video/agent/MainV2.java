@@ -554,6 +554,8 @@ public class MainV2 extends Application {
     private void closeShutdownAlert() {
         Platform.runLater(() -> {
             if (shutdownAlert != null) {
+                // 对话框没有按钮，没有结果时 close() 不会关闭它
+                shutdownAlert.setResult(ButtonType.CLOSE);
                 shutdownAlert.close();
                 shutdownAlert = null;
             }
@@ -3707,10 +3709,10 @@ public class MainV2 extends Application {
                     }
                     String server_output_file = taskConfig.getServerOutputFile();
                     String server_output_dir = taskConfig.getServerOutputDir();
-                    // 用于跟踪已执行的步骤，防止重复执行
-                    Set<String> executedSteps = new HashSet<>();
                     // 循环执行
                     for (int i = 0; i < runtimes; i++) {
+                        // 用于跟踪本次运行已执行的步骤，防止同一次运行中重复执行
+                        Set<String> executedSteps = new HashSet<>();
                         boolean isLastRun = (i == runtimes - 1);
                         int finalI = i;
                         if (!isCooperation) {

@@ -12,18 +12,22 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 /**
  * Closing the window with a running host: exit ends the JVM, so the program runs as its own process
- * (main below), which closes its window and answers "停止主机并退出" as a user would.
+ * (main below), which closes its window and answers "取消" (the window must then still take input),
+ * then closes it again and answers "停止主机并退出", as a user would.
  */
 class MainWindowExitTest {
 
     @Test
-    void closingWithARunningHostAsksAndStopsIt() throws Exception {
+    void closingWithARunningHostAsksThenCancelsOrStopsIt() throws Exception {
         PIDUtil.savePidToFile(UUID.randomUUID().toString().replace("-", ""));
         String instanceId = StandIns.rentHost(PIDUtil.getPid());
         GpuInstanceManager manager = new GpuInstanceManager();
@@ -58,6 +62,20 @@ class MainWindowExitTest {
             } catch (IllegalStateException toolkitNotYetStarted) {
                 // Launcher has not started JavaFX yet
             }
+        }
+        startFx(() -> main[0].fireEvent(new WindowEvent(main[0], WindowEvent.WINDOW_CLOSE_REQUEST)));
+        press(dialog("确认退出"), "取消");
+        try { // a click of the mouse reaches the main window
+            CheckBox shutdown = onFx(() -> labeled(main[0].getScene().getRoot(), CheckBox.class, "完成后关机"));
+            runFx(() -> {
+                Robot robot = new Robot();
+                robot.mouseMove(shutdown.localToScreen(shutdown.getWidth() / 2, shutdown.getHeight() / 2));
+                robot.mouseClick(MouseButton.PRIMARY);
+            });
+            await("the click taken", shutdown::isSelected);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(4);
         }
         startFx(() -> main[0].fireEvent(new WindowEvent(main[0], WindowEvent.WINDOW_CLOSE_REQUEST)));
         press(dialog("确认退出"), "停止主机并退出");

@@ -162,6 +162,7 @@ class MainWindowTaskTest {
         Stage viewer = window("任务结果");
         runFx(viewer::close);
         awaitIdle();
+        await("the step ran in each run", () -> log().split("文本报告示例 > 生成报告", -1).length - 1 == 2);
         assertEquals("# 周报\nHELLO 你好\nHELLO 你好\n", newestResult("文本报告示例"));
         runFx(() -> {
             assertTrue(all(root(), Label.class).stream().anyMatch(l -> "2/2".equals(l.getText())));

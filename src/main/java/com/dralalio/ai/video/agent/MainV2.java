@@ -2595,10 +2595,8 @@ public class MainV2 extends Application {
                     // 保存当前选中的项目
                     GpuInstanceManager.Billing currentSelection = billingComboBox.getValue();
 
-                    // 更新整个列表
-                    billingComboBox.getItems().setAll(billings);
-
-                    // 尝试重新选择之前选中的项目
+                    // 尝试重新选择之前选中的项目：在更新列表之前选中，否则选中项会短暂变为 null，
+                    // 清空当前实例和连接信息
                     if (currentSelection != null) {
                         // The match is by billing id, not by object identity, because the
                         // refreshed list holds new Billing instances. If no id matches, nothing is
@@ -2609,7 +2607,12 @@ public class MainV2 extends Application {
                                 break;
                             }
                         }
-                    } else if (!billings.isEmpty()) {
+                    }
+
+                    // 更新整个列表
+                    billingComboBox.getItems().setAll(billings);
+
+                    if (currentSelection == null && !billings.isEmpty()) {
                         // The first host is selected only when nothing was selected before. An
                         // empty list leaves the selection as it is.
                         billingComboBox.getSelectionModel().select(billings.get(0));

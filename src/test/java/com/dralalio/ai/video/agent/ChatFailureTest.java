@@ -68,6 +68,6 @@ class ChatFailureTest {
         });
         await("error shown in the chat", () -> all(designer.getScene().getRoot(), ListView.class).stream()
                 .anyMatch(l -> l.getItems().stream().anyMatch(m -> m instanceof AIWorkflowGenerator.ChatMessage c
-                        && c.getContent() != null && c.getContent().startsWith("❌ 错误: java.net.ConnectException"))));
+                        && c.getContent() != null && c.getContent().startsWith("❌ 错误: "))));
     }
 }

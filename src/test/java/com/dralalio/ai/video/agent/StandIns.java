@@ -31,17 +31,13 @@ final class StandIns {
     /** Tops up the pid's balance by 1000 yuan: the order is paid by the test's own call. */
     static void topUp(String pid) throws Exception {
         backend();
-        Thread topUp = new Thread(() -> {
-            try {
-                post("http://app.service.example/weixin/create", "{\"amount\":100000,\"pid\":\"" + pid + "\"}");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        topUp.start();
-        Thread.sleep(300);
+        HttpResponse<java.util.stream.Stream<String>> payment = HTTP.send(HttpRequest.newBuilder(URI.create("http://app.service.example/weixin/create"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"amount\":100000,\"pid\":\"" + pid + "\"}"))
+                .build(), HttpResponse.BodyHandlers.ofLines()); // the order is placed before its answer starts
         BackendStandIn.payPendingOrders(pid);
-        topUp.join(10000);
+        try (var lines = payment.body()) {
+            lines.filter("data: success"::equals).findFirst();
+        }
     }
 
     /** Tops up the pid's balance and creates a host the way the rental window does; returns its instance id. */

@@ -1192,6 +1192,11 @@ public class MainV2 extends Application {
         logScheduler.scheduleAtFixedRate(() -> {
             if (!logQueue.isEmpty()) {
                 processLogQueue();
+            } else if (logCounter.get() > 0) {
+                // 上一批日志未刷新到界面，之后没有新日志时在这里刷新
+                logCounter.set(0);
+                lastLogUpdateTime.set(System.currentTimeMillis());
+                scheduleUIUpdate();
             }
         }, 0, 100, TimeUnit.MILLISECONDS);
     }

@@ -8,14 +8,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.VBox;
-import javafx.stage.Stage;
 
 import standin.ReadmeStandIn;
 
@@ -41,14 +38,7 @@ class ChatFailureTest {
 
     @Test
     void aFailedPromptExtensionKeepsThePromptAndSaysWhy() throws Exception {
-        PromptTextArea area = onFx(() -> {
-            PromptTextArea a = new PromptTextArea();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new VBox(a), 500, 400));
-            stage.show();
-            a.setText("一只猫在草地上奔跑");
-            return a;
-        });
+        PromptTextArea area = PromptTextAreaTest.shown("一只猫在草地上奔跑");
         PromptTextAreaTest.menu(area, "扩展提示词");
         press(dialogSaying("扩展提示词失败: "), ButtonType.OK);
         assertEquals("一只猫在草地上奔跑", onFx(area::getText));

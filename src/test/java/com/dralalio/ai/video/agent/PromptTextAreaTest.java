@@ -28,6 +28,18 @@ class PromptTextAreaTest {
         startFx(item::fire);
     }
 
+    /** A prompt area in a window of its own, holding this text. */
+    static PromptTextArea shown(String text) throws Exception {
+        return onFx(() -> {
+            PromptTextArea a = new PromptTextArea();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new VBox(a), 500, 400));
+            stage.show();
+            a.setText(text);
+            return a;
+        });
+    }
+
     static List<Node> favoriteRows(PromptTextArea area) {
         VBox content = (VBox) ((javafx.scene.control.ScrollPane) area.getExtendedContainer().getChildren().get(1)).getContent();
         return content.getChildren();
@@ -41,15 +53,7 @@ class PromptTextAreaTest {
     @Test
     void favouritesAreAddedShownUsedAndDeleted() throws Exception {
         Files.deleteIfExists(Path.of("prompt_favorites.dat"));
-        PromptTextArea area = onFx(() -> {
-            PromptTextArea a = new PromptTextArea();
-            VBox box = new VBox(a);
-            Stage stage = new Stage();
-            stage.setScene(new Scene(box, 500, 400));
-            stage.show();
-            a.setText("  一只猫在草地上奔跑  ");
-            return a;
-        });
+        PromptTextArea area = shown("  一只猫在草地上奔跑  ");
 
         menu(area, "添加到收藏夹");
         DialogPane nameDialog = dialog("添加到收藏夹");
@@ -72,13 +76,7 @@ class PromptTextAreaTest {
         });
 
         // a new area reads the favourites saved on disk
-        PromptTextArea second = onFx(() -> {
-            PromptTextArea a = new PromptTextArea();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new VBox(a), 500, 400));
-            stage.show();
-            return a;
-        });
+        PromptTextArea second = shown("");
         menu(second, "显示收藏夹");
         Node row = onFx(() -> favoriteRows(second).get(0));
         startFx(rowButton(row, "删除")::fire);
@@ -96,14 +94,7 @@ class PromptTextAreaTest {
     @Test
     void extendReplacesTheTextWithTheStreamedAnswer() throws Exception {
         StandIns.backend();
-        PromptTextArea area = onFx(() -> {
-            PromptTextArea a = new PromptTextArea();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new VBox(a), 500, 400));
-            stage.show();
-            a.setText("扩展这个提示词：```json\n{\"scene\": \"草地\", \"subject\": \"猫\"}\n```");
-            return a;
-        });
+        PromptTextArea area = shown("扩展这个提示词：```json\n{\"scene\": \"草地\", \"subject\": \"猫\"}\n```");
         menu(area, "扩展提示词");
         await("answer streamed", () -> area.getText().equals("{\"scene\": \"草地\", \"subject\": \"猫\"}"));
     }

@@ -165,6 +165,8 @@ public class AIModelGenerator extends Stage {
             AppConfigItem selectedApp = appComboBox.getValue();
             if (selectedApp != null) {
                 currentEditingApp = selectedApp;
+                // 切换应用后，为之前的应用生成的配置不再保存
+                generatedConfig = null;
                 // 加载并显示配置
                 try {
                     JSONObject config = selectedApp.getConfig();
@@ -312,6 +314,8 @@ public class AIModelGenerator extends Stage {
      */
     private void handleModeChange() {
         String mode = modeComboBox.getValue();
+        // 切换模式后，之前生成的配置不再保存
+        generatedConfig = null;
 
         if ("新建应用".equals(mode)) {
             urlLabel.setVisible(true);
@@ -598,8 +602,8 @@ public class AIModelGenerator extends Stage {
                 appendLog("[步骤3/3] 正在解析配置...\n");
                 updateProgress(0.7);
 
-                // The parsed object is stored before the duplicate check. A rejected config
-                // therefore still sits in generatedConfig, and a later Save would write it.
+                // The parsed object is stored before the duplicate check. A rejected config is
+                // dropped again below, so a later Save cannot write it.
                 generatedConfig = parseAIResponse(aiResponse);
 
                 // 检查app_id是否已存在
@@ -607,6 +611,7 @@ public class AIModelGenerator extends Stage {
                 // Uniqueness is checked only against the app_ids loaded from task_configs when the
                 // list was last loaded.
                 if (existingAppConfigs.containsKey(appId)) {
+                    generatedConfig = null;
                     throw new RuntimeException("应用ID已存在: " + appId);
                 }
 

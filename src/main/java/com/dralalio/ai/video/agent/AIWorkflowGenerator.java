@@ -171,7 +171,7 @@ public class AIWorkflowGenerator extends VBox {
 
         // 快捷键支持
         inputArea.setOnKeyPressed(e -> {
-            if (e.getCode() == KeyCode.ENTER && e.isControlDown()) {
+            if (e.getCode() == KeyCode.ENTER && e.isControlDown() && !sendButton.isDisabled()) {
                 handleSend();
                 e.consume();
             }
@@ -1057,6 +1057,11 @@ public class AIWorkflowGenerator extends VBox {
                                 appendToDebugLog("[处理响应] 长度: " + (fullContent != null ? fullContent.length() : "null") + "\n");
 
                                 if (fullContent != null && fullContent.length() > 0) {
+                                    // 助手回复加入API历史，后续对话可以看到之前的回答
+                                    Map<String, String> assistantMessage = new HashMap<>();
+                                    assistantMessage.put("role", "assistant");
+                                    assistantMessage.put("content", fullContent);
+                                    conversationHistory.add(assistantMessage);
                                     processAIResponse(fullContent);
                                 } else {
                                     appendToDebugLog("[警告] 没有内容需要处理\n");
@@ -1356,12 +1361,12 @@ public class AIWorkflowGenerator extends VBox {
         alert.setContentText("这将清除所有聊天记录，但不会影响画布上的工作流。");
 
         Optional<ButtonType> result = alert.showAndWait();
-        // Clear also removes the system prompt from conversationHistory, and it is not rebuilt.
-        // Later sends go out without it until the generator is recreated. The welcome message is
-        // not re-added, and the snapshot stack is not cleared.
+        // Clear keeps the system prompt, the first entry of conversationHistory, so later sends
+        // still carry the rules and the component list. The welcome message is not re-added, and
+        // the snapshot stack is not cleared.
         if (result.isPresent() && result.get() == ButtonType.OK) {
-            // 清空API历史
-            conversationHistory.clear();
+            // 清空API历史（保留系统提示词）
+            conversationHistory.subList(1, conversationHistory.size()).clear();
 
             // 清空显示历史
             displayHistory.clear();

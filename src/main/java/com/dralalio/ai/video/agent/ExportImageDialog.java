@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -218,13 +219,14 @@ public class ExportImageDialog extends Dialog<Void> {
         exportButton.setDefaultButton(true);
         cancelButton.setCancelButton(true);
 
-        // 设置结果转换器
-        setResultConverter(buttonType -> {
-            if (buttonType != null && buttonType.equals(exportButtonType)) {
-                exportImage();
-            }
-            return null;
+        // 点击导出按钮时在对话框中导出（不关闭对话框），进度和结果显示在对话框中
+        exportButton.addEventFilter(ActionEvent.ACTION, event -> {
+            event.consume();
+            exportImage();
         });
+
+        // 设置结果转换器
+        setResultConverter(buttonType -> null);
     }
 
     private void setupEvents() {
@@ -417,7 +419,7 @@ public class ExportImageDialog extends Dialog<Void> {
 
     private void showCopySuccessFeedback() {
         // 临时更改按钮文字
-        String originalText = copyButton.getText();
+        String originalText = "复制地址";
         copyButton.setText("✓ 已复制");
         copyButton.setStyle("-fx-background-color: #155724; -fx-text-fill: white;");
 

@@ -178,10 +178,13 @@ public class GpuInstanceEditor extends Stage {
         TableColumn<PortEntry, Integer> portColumn = new TableColumn<>("主机内部端口号");
         portColumn.setCellValueFactory(new PropertyValueFactory<>("port"));
         portColumn.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
-        // IntegerStringConverter turns empty text into null, and setPort takes an int, so
-        // committing an empty cell throws while unboxing.
+        // IntegerStringConverter turns empty text into null; an emptied cell keeps its port.
         portColumn.setOnEditCommit(event -> {
             PortEntry entry = event.getRowValue();
+            if (event.getNewValue() == null) {
+                event.getTableView().refresh();
+                return;
+            }
             entry.setPort(event.getNewValue());
         });
         portColumn.setPrefWidth(100);

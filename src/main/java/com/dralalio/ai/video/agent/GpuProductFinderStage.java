@@ -1726,15 +1726,16 @@ public class GpuProductFinderStage extends Stage {
         updateProgressMessage("实例创建请求已提交，正在等待实例启动...");
 
         // 每3秒检查一次实例状态
-        scheduler.scheduleAtFixedRate(() -> {
-            checkInstanceStatus(instanceId, provider);
+        java.util.concurrent.ScheduledExecutorService polling = scheduler;
+        polling.scheduleAtFixedRate(() -> {
+            checkInstanceStatus(instanceId, provider, polling);
         }, 0, 3, TimeUnit.SECONDS);
     }
 
     /**
      * 检查实例状态
      */
-    private void checkInstanceStatus(String instanceId, String provider) {
+    private void checkInstanceStatus(String instanceId, String provider, java.util.concurrent.ScheduledExecutorService polling) {
         String url = BASE_URL + "/getGpuInstance?provider=" + provider + "&instanceId=" + instanceId;
         System.out.println("检查实例状态URL: " + url);
 
@@ -1749,7 +1750,8 @@ public class GpuProductFinderStage extends Stage {
                 .thenApply(this::parseInstanceInfoResponse)
                 .thenAccept(instanceInfo -> {
                     Platform.runLater(() -> {
-                        if (instanceInfo != null) {
+                        // 轮询已停止后才到达的回复不再处理
+                        if (instanceInfo != null && !polling.isShutdown()) {
                             String status = instanceInfo.has("status") ? instanceInfo.get("status").asText() : "unknown";
                             String statusText = getStatusDisplayText(status);
                             updateProgressMessage("实例状态: " + statusText);
@@ -1773,6 +1775,9 @@ public class GpuProductFinderStage extends Stage {
                 })
                 .exceptionally(throwable -> {
                     Platform.runLater(() -> {
+                        if (polling.isShutdown()) {
+                            return;
+                        }
                         stopInstanceStatusPolling();
                         closeProgressDialog();
                         setLoading(false, "状态检查失败");

@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -219,13 +220,20 @@ public class ImportImageDialog extends Dialog<Void> {
         importButton.setDefaultButton(true);
         cancelButton.setCancelButton(true);
 
-        // 设置结果转换器
-        setResultConverter(buttonType -> {
-            if (buttonType != null && buttonType.equals(importButtonType)) {
+        // 导入完成前点击导入按钮不关闭对话框：在对话框中导入，进度和结果显示在对话框中
+        importButton.addEventFilter(ActionEvent.ACTION, event -> {
+            if (!shouldCloseDialog) {
+                event.consume();
                 // 只有在导入未进行时才开始导入
                 if (!importInProgress) {
                     importImage();
                 }
+            }
+        });
+
+        // 设置结果转换器
+        setResultConverter(buttonType -> {
+            if (buttonType != null && buttonType.equals(importButtonType)) {
                 return null;
             } else if (buttonType != null && buttonType.equals(cancelButtonType)) {
                 // 如果导入正在进行中，显示警告
@@ -237,7 +245,8 @@ public class ImportImageDialog extends Dialog<Void> {
                     alert.showAndWait();
                     return null;
                 }
-                // This flag only matters to the auto-close timer set up in showResult.
+                // The flag is read by the import button's filter and by the auto-close timer set
+                // up in showResult.
                 shouldCloseDialog = true;
             }
             return null;

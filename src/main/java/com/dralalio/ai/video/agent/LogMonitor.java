@@ -32,12 +32,13 @@ public class LogMonitor extends Stage {
     private Thread instanceLogReaderThread;
 
     /**
-     * Each flag is set before its reader thread starts and cleared by the stop methods; it blocks
-     * a second reader for the same log and tells the reader whether an error should still be
-     * shown.
+     * Each reader gets its own flag, set before the thread starts and cleared by the stop methods
+     * or when the reader ends; the current reader's flag blocks a second reader for the same log
+     * and tells the reader whether to go on and whether an error should still be shown. A stopped
+     * reader that wakes later sees its own flag cleared even after a new reader has started.
      */
-    private final AtomicBoolean isSystemLogRunning = new AtomicBoolean(false);
-    private final AtomicBoolean isInstanceLogRunning = new AtomicBoolean(false);
+    private AtomicBoolean isSystemLogRunning = new AtomicBoolean(false);
+    private AtomicBoolean isInstanceLogRunning = new AtomicBoolean(false);
 
     public LogMonitor(String systemLogUrl, String instanceLogUrl) {
         this.systemLogUrl = systemLogUrl;
@@ -118,9 +119,10 @@ public class LogMonitor extends Stage {
             return;
         }
 
-        isSystemLogRunning.set(true);
+        AtomicBoolean running = new AtomicBoolean(true);
+        isSystemLogRunning = running;
         systemLogReaderThread = new Thread(() -> {
-            readLogFromUrl(systemLogUrl, systemLogTextArea, isSystemLogRunning, "系统日志");
+            readLogFromUrl(systemLogUrl, systemLogTextArea, running, "系统日志");
         });
         systemLogReaderThread.setDaemon(true); // 设置为守护线程，当JVM退出时自动结束
         systemLogReaderThread.setName("System-Log-Reader");
@@ -132,9 +134,10 @@ public class LogMonitor extends Stage {
             return;
         }
 
-        isInstanceLogRunning.set(true);
+        AtomicBoolean running = new AtomicBoolean(true);
+        isInstanceLogRunning = running;
         instanceLogReaderThread = new Thread(() -> {
-            readLogFromUrl(instanceLogUrl, instanceLogTextArea, isInstanceLogRunning, "实例日志");
+            readLogFromUrl(instanceLogUrl, instanceLogTextArea, running, "实例日志");
         });
         instanceLogReaderThread.setDaemon(true); // 设置为守护线程
         instanceLogReaderThread.setName("Instance-Log-Reader");
@@ -165,8 +168,8 @@ public class LogMonitor extends Stage {
             String line;
             int lineCount = 0;
 
-            // 逐行读取日志，每读一行就更新到UI
-            while (isRunning.get() && (line = reader.readLine()) != null) {
+            // 逐行读取日志，每读一行就更新到UI（停止后才读到的行不再显示）
+            while ((line = reader.readLine()) != null && isRunning.get()) {
                 final String logLine = line;
                 lineCount++;
 
@@ -208,6 +211,8 @@ public class LogMonitor extends Stage {
             } catch (Exception e) {
                 System.err.println(logType + "资源关闭错误: " + e.getMessage());
             }
+            // 读取结束后可以重新开始监控
+            isRunning.set(false);
             System.out.println(logType + "连接已关闭");
         }
     }

@@ -3,12 +3,15 @@ package com.dralalio.ai.video.agent;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SocketFactory;
+import com.jcraft.jsch.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -122,6 +125,59 @@ public class SimpleSSHClient {
         this.socks5Proxy = null;
         this.socks5ProxyUsername = null;
         this.socks5ProxyPassword = null;
+    }
+
+    // ========== 主机密钥：首次连接时记录，之后密钥不符则拒绝 ==========
+    private static class NewHostKeyRepository implements HostKeyRepository {
+        private final HostKeyRepository knownHosts;
+
+        NewHostKeyRepository(HostKeyRepository knownHosts) {
+            this.knownHosts = knownHosts;
+        }
+
+        @Override
+        public int check(String host, byte[] key) {
+            int result = knownHosts.check(host, key);
+            if (result == NOT_INCLUDED) {
+                try {
+                    knownHosts.add(new HostKey(host, key), null);
+                    return OK;
+                } catch (JSchException e) {
+                    return result;
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public void add(HostKey hostkey, UserInfo ui) {
+            knownHosts.add(hostkey, ui);
+        }
+
+        @Override
+        public void remove(String host, String type) {
+            knownHosts.remove(host, type);
+        }
+
+        @Override
+        public void remove(String host, String type, byte[] key) {
+            knownHosts.remove(host, type, key);
+        }
+
+        @Override
+        public String getKnownHostsRepositoryID() {
+            return knownHosts.getKnownHostsRepositoryID();
+        }
+
+        @Override
+        public HostKey[] getHostKey() {
+            return knownHosts.getHostKey();
+        }
+
+        @Override
+        public HostKey[] getHostKey(String host, String type) {
+            return knownHosts.getHostKey(host, type);
+        }
     }
 
     // ========== 自定义SOCKS5代理实现 ==========
@@ -349,6 +405,12 @@ public class SimpleSSHClient {
     public boolean connect() {
         try {
             JSch jsch = new JSch();
+            // 主机密钥记录在 ~/.ssh/known_hosts 中（不存在时创建）
+            File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            knownHosts.getParentFile().mkdirs();
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+            jsch.setHostKeyRepository(new NewHostKeyRepository(jsch.getHostKeyRepository()));
 
             // 配置SOCKS5代理
             if (socks5Proxy != null && !socks5Proxy.trim().isEmpty()) {
@@ -385,7 +447,8 @@ public class SimpleSSHClient {
 
             // 配置SSH连接属性
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            // 未记录的主机在首次连接时记下密钥（NewHostKeyRepository），密钥变化的主机拒绝连接
+            config.put("StrictHostKeyChecking", "yes");
             // 明确指定只使用密码认证
             config.put("PreferredAuthentications", "password");
             // 认证尝试次数
@@ -435,7 +498,7 @@ public class SimpleSSHClient {
             }
 
             // 使用scp协议上传文件
-            String command = "scp -t " + remoteFile;
+            String command = "scp -t " + shellQuote(remoteFile);
             channel = (ChannelExec) session.openChannel("exec");
             channel.setCommand(command);
 
@@ -608,7 +671,7 @@ public class SimpleSSHClient {
             }
 
             // 使用scp协议下载文件
-            String command = "scp -f " + remoteFile;
+            String command = "scp -f " + shellQuote(remoteFile);
             channel = (ChannelExec) session.openChannel("exec");
             channel.setCommand(command);
 
@@ -928,13 +991,20 @@ public class SimpleSSHClient {
     }
 
     /**
+     * 远程路径作为一个参数交给远程 shell（单引号括起，路径中的单引号转义）
+     */
+    private static String shellQuote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'";
+    }
+
+    /**
      * 创建远程目录
      */
     private boolean mkdirs(String remoteDir) {
         ChannelExec channel = null;
         try {
             channel = (ChannelExec) session.openChannel("exec");
-            channel.setCommand("mkdir -p " + remoteDir);
+            channel.setCommand("mkdir -p " + shellQuote(remoteDir));
             channel.connect();
             while (!channel.isClosed()) {
                 Thread.sleep(100);

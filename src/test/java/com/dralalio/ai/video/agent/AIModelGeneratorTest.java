@@ -79,5 +79,14 @@ class AIModelGeneratorTest {
         });
         press(dialogSaying("配置修改成功！"), ButtonType.OK);
         assertEquals("demo-org-voice", new JSONObject(preview(generator)).getString("app_id"));
+
+        runFx(() -> { // another mode: the edited config is no longer saved
+            @SuppressWarnings("unchecked")
+            ComboBox<String> mode = all(generator.getScene().getRoot(), ComboBox.class).get(0);
+            mode.setValue("新建应用");
+            labeled(generator.getScene().getRoot(), Button.class, "保存配置").fire();
+        });
+        await("nothing to save", () -> all(generator.getScene().getRoot(), TextArea.class).stream()
+                .anyMatch(a -> a.getText().contains("没有可保存的配置")));
     }
 }

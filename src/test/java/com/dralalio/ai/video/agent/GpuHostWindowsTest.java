@@ -12,7 +12,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.event.Event;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -49,6 +52,8 @@ class GpuHostWindowsTest {
         });
         press(export.getDialogPane(), "立即导出");
         String image = "registry.example.com/" + PIDUtil.getPid() + "/demo-app:v1";
+        await("the image's address shown in the dialog", () -> export.isShowing()
+                && image.equals(all(export.getDialogPane().getContent(), TextField.class).get(2).getText()));
 
         Thread.sleep(1500);
         ImageListView list = onFx(() -> {
@@ -74,6 +79,8 @@ class GpuHostWindowsTest {
         ButtonType importButton = onFx(() -> importDialog.getDialogPane().getButtonTypes().get(0));
         startFx(((Button) importDialog.getDialogPane().lookupButton(importButton))::fire);
         await("import done", imported::get);
+        assertTrue(onFx(importDialog::isShowing)); // it shows the result, then closes by itself
+        assertFalse(onFx(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof javafx.stage.Stage s && "操作警告".equals(s.getTitle()))));
         assertEquals("migrating", new GpuInstanceManager().getGpuInstance(PROVIDER, instanceId).getStatus());
     }
 
@@ -92,6 +99,13 @@ class GpuHostWindowsTest {
             @SuppressWarnings("unchecked")
             Spinner<Integer> disk = all(editor.getScene().getRoot(), Spinner.class).get(0);
             disk.getValueFactory().setValue(20);
+            @SuppressWarnings("unchecked")
+            TableView<Object> table = all(editor.getScene().getRoot(), TableView.class).get(0);
+            @SuppressWarnings("unchecked")
+            TableColumn<Object, Integer> port = (TableColumn<Object, Integer>) table.getColumns().stream()
+                    .filter(c -> "主机内部端口号".equals(c.getText())).findFirst().get();
+            // the new row's port cell emptied and committed: the row keeps its port
+            Event.fireEvent(port, new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, 1, port), TableColumn.editCommitEvent(), null));
         });
         startFx(() -> labeled(editor.getScene().getRoot(), Button.class, "保存配置").fire());
         press(dialog("保存成功"), ButtonType.OK);
@@ -108,6 +122,15 @@ class GpuHostWindowsTest {
         });
         await("log lines", () -> all(logs.getScene().getRoot(), TextArea.class).stream()
                 .anyMatch(a -> a.getText().contains(instanceId + " 端口配置已更新，磁盘 70GB")));
+        runFx(logs::hide); // its readers wait on the quiet logs
+        runFx(logs::show);
+        manager.restartInstance(PROVIDER, instanceId);
+        String restarted = "[system] " + instanceId + " 状态: restarting";
+        java.util.concurrent.Callable<String> systemLog = () -> all(logs.getScene().getRoot(), TextArea.class).stream()
+                .map(TextArea::getText).filter(t -> t.contains("[system] ")).findFirst().orElse("");
+        await("the restart logged", () -> systemLog.call().contains(restarted));
+        Thread.sleep(1500);
+        assertEquals(2, onFx(systemLog).split(java.util.regex.Pattern.quote(restarted), -1).length); // once
         runFx(logs::close);
     }
 }

@@ -42,6 +42,39 @@ class WorkflowDesignerTest {
         return labeled(designer.getScene().getRoot(), Button.class, text);
     }
 
+    /** Sends a message in the AI chat and returns what the model answered (the debug log of that turn). */
+    static String send(WorkflowDesigner designer, String message) throws Exception {
+        runFx(() -> {
+            all(designer.getScene().getRoot(), TextArea.class).stream()
+                    .filter(a -> a.getPromptText() != null && a.getPromptText().startsWith("例如")).findFirst().get().setText(message);
+            button(designer, "发送").fire();
+        });
+        await("the answer", () -> debugLog(designer).contains("[完成]"));
+        return onFx(() -> debugLog(designer));
+    }
+
+    static String debugLog(WorkflowDesigner designer) {
+        return all(designer.getScene().getRoot(), TextArea.class).stream().map(TextArea::getText)
+                .filter(t -> t.startsWith("[开始] 正在调用AI API")).findFirst().orElse("");
+    }
+
+    @Test
+    void laterTurnsCarryTheEarlierAnswersAndAClearedChatKeepsItsRules() throws Exception {
+        StandIns.backend(); // with no JSON in the conversation, the stand-in says the whole prompt back
+        WorkflowDesigner designer = onFx(() -> {
+            WorkflowDesigner d = new WorkflowDesigner();
+            d.show();
+            return d;
+        });
+        assertFalse(send(designer, "第一条需求").contains("[助手]"));
+        assertTrue(send(designer, "第二条需求").contains("[助手]\n[系统指令]"));
+        startFx(() -> button(designer, "清空").fire());
+        press(dialog("清空对话"), ButtonType.OK);
+        String afterClear = send(designer, "第三条需求");
+        assertTrue(afterClear.contains("[系统指令]"));
+        assertFalse(afterClear.contains("第二条需求"));
+    }
+
     @Test
     void appsArePlacedConnectedReplacedByAnAiWorkflowUndoneAndSaved() throws Exception {
         StandIns.backend();

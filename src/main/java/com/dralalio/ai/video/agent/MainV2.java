@@ -807,8 +807,8 @@ public class MainV2 extends Application {
         props.setProperty("server.address", serverAddressField.getText());
         props.setProperty("server.port", serverPortField.getText());
         props.setProperty("server.username", serverUsernameField.getText());
-        // The password is written as plain text to the properties file next to the working
-        // directory.
+        // The password is written as plain text to the properties file in the working directory,
+        // which is therefore made readable by its owner only (below).
         props.setProperty("server.password", serverPasswordField.getText());
 
         // 保存其他设置
@@ -851,6 +851,9 @@ public class MainV2 extends Application {
 
         // 保存到文件
         try (OutputStream output = new FileOutputStream(CONFIG_FILE)) {
+            // 文件中有服务器密码：只允许当前用户读取
+            new File(CONFIG_FILE).setReadable(false, false);
+            new File(CONFIG_FILE).setReadable(true, true);
             props.store(output, "AI Video Generator Configuration");
             appendToLog("配置已保存到: " + new File(CONFIG_FILE).getAbsolutePath());
         } catch (IOException e)
@@ -1821,9 +1824,9 @@ public class MainV2 extends Application {
                 }
                 appendToLog("\n=== 批量初始化安装完成 ===");
                 // Stops the GPU instance of currentBilling once the whole batch is done, even when
-                // some apps failed or the loop was interrupted; currentBilling must be set by
-                // then.
-                if(shutdownAfterTask) {
+                // some apps failed or the loop was interrupted; with no host selected there is
+                // nothing to stop.
+                if(shutdownAfterTask && currentBilling != null) {
                     gpuInstanceManager.stopInstance(currentBilling.getProvider(),currentBilling.getInstanceId());
                     refreshBillings();
                 }
@@ -1976,16 +1979,16 @@ public class MainV2 extends Application {
                             // source_path is resolved relative to the task_configs folder under
                             // the working directory.
                             File localFile = Path.of("task_configs").resolve(upload.getSource_path()).toFile();
-                            String server_path = upload.getServer_path();
+                            // The server path is expanded with processCommandTemplate before both
+                            // the mkdir and the upload.
+                            String server_path = processCommandTemplate(upload.getServer_path(), taskConfig, null);
                             // 提取路径中的文件名和文件夹
-                            List<String> pathList = new ArrayList<>(List.of(upload.getServer_path().split("/")));
+                            List<String> pathList = new ArrayList<>(List.of(server_path.split("/")));
                             // 去掉文件名
                             if (pathList.size()>2) pathList.remove(pathList.size()-1);
                             // 创建文件夹，不然会出现上传错误
                             sshClient.executeCommandRealtime("mkdir -p " + String.join("/", pathList), true);
-                            // The server path is expanded with processCommandTemplate before
-                            // upload, while the mkdir above used the raw, unexpanded path.
-                            loopUploadSequential(localFile, processCommandTemplate(server_path, taskConfig, null), sshClient);
+                            loopUploadSequential(localFile, server_path, sshClient);
                         }
                     }
                 }
@@ -2129,10 +2132,10 @@ public class MainV2 extends Application {
             sshClient.executeCommandRealtime("mkdir -p " + server_path);
             // 递归上传文件夹内容
             for (File childFile : Objects.requireNonNull(file.listFiles())) {
-                // Children go under server_path/<folder name>, so the folder itself is recreated
-                // on the server instead of only its contents. listFiles() returns null on an I/O
-                // error, which requireNonNull turns into an exception.
-                loopUploadSequential(childFile, server_path + "/" + file.getName(), sshClient);
+                // Each child goes to server_path/<child name>, so the folder's contents are
+                // mirrored under server_path. listFiles() returns null on an I/O error, which
+                // requireNonNull turns into an exception.
+                loopUploadSequential(childFile, server_path + "/" + childFile.getName(), sshClient);
             }
         } else {
             sshClient.uploadFile(file.getAbsolutePath(), server_path);
@@ -2659,9 +2662,12 @@ public class MainV2 extends Application {
             try {
                 GpuInstanceManager.GpuInstance instance = gpuInstanceManager.getGpuInstance(
                         billing.getProvider(), billing.getInstanceId());
-                // The fetched instance is applied on the FX thread. Monitoring then starts for the
-                // selected instance.
+                // The fetched instance is applied on the FX thread, unless another host has been
+                // selected meanwhile. Monitoring then starts for the selected instance.
                 Platform.runLater(() -> {
+                    if (billing != currentBilling) {
+                        return;
+                    }
                     currentInstance = instance;
                     updateInstanceUI(instance);
                     fillServerFieldsFromInstance(instance);
@@ -2669,6 +2675,9 @@ public class MainV2 extends Application {
                 });
             } catch (Exception e) {
                 Platform.runLater(() -> {
+                    if (billing != currentBilling) {
+                        return;
+                    }
                     appendToLog("获取实例详情失败: " + e.getMessage());
                     updateInstanceUI(null);
                     clearServerFields();
@@ -2904,22 +2913,29 @@ public class MainV2 extends Application {
                         instanceStatusLabel.setText("状态: 运行中");
                           instanceStatusLabel.getStyleClass().add("instance-status-running");
                            instanceStatusLabel.getStyleClass().removeAll("instance-status-stopped", "instance-status-error", "instance-status-transition");
-                        // On reaching running, the instance is fetched again on the FX thread to
-                        // refill the connection fields and the action states, and monitoring is
-                        // started again for the selected billing.
-                        try {
-                            GpuInstanceManager.Billing billing = billingComboBox.getValue();
-                            GpuInstanceManager.GpuInstance instance = gpuInstanceManager.getGpuInstance(
-                                    billing.getProvider(), billing.getInstanceId());
-                            currentInstance = instance;
-                            updateInstanceUI(instance);
-                            fillServerFieldsFromInstance(instance);
-                            startInstanceMonitoring(billing.getProvider(), billing.getInstanceId());
-                        } catch (Exception e) {
-                            // Any fetch failure is rethrown unchecked on the FX thread instead of
-                            // being logged.
-                            throw new RuntimeException(e);
-                        }
+                        // On reaching running, the instance is fetched again on executorService to
+                        // refill the connection fields and the action states (on the FX thread,
+                        // while that host is still selected), and monitoring is started again for
+                        // the selected billing.
+                        GpuInstanceManager.Billing billing = billingComboBox.getValue();
+                        executorService.submit(() -> {
+                            try {
+                                GpuInstanceManager.GpuInstance instance = gpuInstanceManager.getGpuInstance(
+                                        billing.getProvider(), billing.getInstanceId());
+                                Platform.runLater(() -> {
+                                    if (billing != currentBilling) {
+                                        return;
+                                    }
+                                    currentInstance = instance;
+                                    updateInstanceUI(instance);
+                                    fillServerFieldsFromInstance(instance);
+                                    startInstanceMonitoring(billing.getProvider(), billing.getInstanceId());
+                                });
+                            } catch (Exception e) {
+                                // A fetch failure ends this task; the fields stay as they are.
+                                throw new RuntimeException(e);
+                            }
+                        });
                     } else if ("migrating".equals(status)) {
                         instanceStatusLabel.setText("状态: 恢复中");
                         instanceStatusLabel.getStyleClass().add("instance-status-transition");
@@ -3314,9 +3330,10 @@ public class MainV2 extends Application {
         }
         // 将 endpoint://名称 替换为对应的端点地址
         Pattern pattern = Pattern.compile("endpoint://([0-9a-zA-Z\\-_\\\\.]+)");
+        // 没有对应端点的引用保持原样；端点地址按原文替换（不解析其中的 $ 和 \）
         return pattern.matcher(result).replaceAll(matchResult -> {
             String content = matchResult.group(1);
-            return endpoints.get(content);
+            return Matcher.quoteReplacement(endpoints.getOrDefault(content, matchResult.group()));
         });
     }
 
@@ -3467,15 +3484,15 @@ public class MainV2 extends Application {
 
 
     /**
-     * Recursively mirrors a local file or directory to server_path. Each child goes under
-     * server_path/<this dir's name>, so the top directory name appears only at the children's
-     * level. listFiles returning null, for example on an I/O error, throws here.
+     * Recursively mirrors a local file or directory to server_path. Each child goes to
+     * server_path/<child name>. listFiles returning null, for example on an I/O error, throws
+     * here.
      */
     private void loopUpload(File file, String server_path) {
         if (file.isDirectory()) {
             sshClient.executeCommandRealtime("mkdir -p " + server_path);
             for (File childFile : Objects.requireNonNull(file.listFiles())) {
-                loopUpload(childFile, server_path + "/" + file.getName());
+                loopUpload(childFile, server_path + "/" + childFile.getName());
             }
         }else {
             sshClient.uploadFile(file.getAbsolutePath(), server_path);
@@ -3613,13 +3630,13 @@ public class MainV2 extends Application {
                             continue;
                         }
                         File localFile = Path.of("task_configs").resolve(upload.getSource_path()).toFile();
-                        String server_path = upload.getServer_path();
-                        List<String> pathList = new ArrayList<>(List.of(upload.getServer_path().split("/")));
+                        String server_path = processCommandTemplate(upload.getServer_path(), taskConfig, inputContext);
+                        List<String> pathList = new ArrayList<>(List.of(server_path.split("/")));
                         if (pathList.size() > 2) {
                             pathList.remove(pathList.size() - 1);
                         }
                         sshClient.executeCommandRealtime("mkdir -p " + String.join("/", pathList), true);
-                        loopUpload(localFile, processCommandTemplate(server_path, taskConfig, inputContext));
+                        loopUpload(localFile, server_path);
                     }
                 }
                 if (isInit) {
@@ -3695,7 +3712,11 @@ public class MainV2 extends Application {
                     if (!isCooperation) {
                         sshClient.executeCommand("mkdir -p /tmp/uploads");
                         if (taskConfig.getServerOutputFile() != null && !taskConfig.getServerOutputFile().trim().isEmpty()) {
-                            sshClient.executeCommand("mkdir -p " + new File(taskConfig.getServerOutputFile()).getParentFile().getAbsolutePath());
+                            // 远程路径按 / 取目录（不经本机的路径规则）；没有目录部分时无需创建
+                            int slash = taskConfig.getServerOutputFile().lastIndexOf('/');
+                            if (slash > 0) {
+                                sshClient.executeCommand("mkdir -p " + taskConfig.getServerOutputFile().substring(0, slash));
+                            }
                         }
                         if (taskConfig.getServerOutputDir() != null && !taskConfig.getServerOutputDir().trim().isEmpty()) {
                             sshClient.executeCommand("mkdir -p " + taskConfig.getServerOutputDir());
@@ -4085,9 +4106,8 @@ public class MainV2 extends Application {
      */
     private void onDebugButtonClicked(ActionEvent e) {
 
-        // getSelectedIndex() is -1 when nothing is selected, and get(-1) throws before the null
-        // check below can run, so that check only catches a null entry in the list.
-        TaskConfig taskConfig = taskTypeComboBox.getItems().get(taskTypeComboBox.getSelectionModel().getSelectedIndex());
+        // The selected item is null when nothing is selected.
+        TaskConfig taskConfig = taskTypeComboBox.getSelectionModel().getSelectedItem();
 
         if (taskConfig == null) {
             MessageUtil.showError("请先选择一个应用", mainStage);
@@ -4159,12 +4179,13 @@ public class MainV2 extends Application {
             try {
                 GpuInstanceManager.GpuInstance gpuInstance= gpuInstanceManager.getGpuInstance(provider,instanceId);
                 int i=0;
-                // The instance is fetched once before the loop and never fetched again, so the
-                // loop waits on a status that cannot change. It gives up after 10 one-second
-                // sleeps, about 10 seconds, and then continues anyway.
+                // The instance is fetched again after each one-second sleep until it is
+                // migrating. The loop gives up after 10 sleeps, about 10 seconds, and then
+                // continues anyway.
                 while((!gpuInstance.getStatus().equals("migrating"))  && i<10){
                     i++;
                     TimeUnit.SECONDS.sleep(1);
+                    gpuInstance = gpuInstanceManager.getGpuInstance(provider, instanceId);
                 }
 
                 // Whatever thread runs the callback is blocked by the sleeps above. The monitor

@@ -4,6 +4,9 @@ import static com.dralalio.ai.video.agent.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,6 +50,8 @@ class MainWindowExitTest {
         assertEquals(0, program.exitValue());
         String status = manager.getGpuInstance(GpuInstanceManagerTest.PROVIDER, instanceId).getStatus();
         assertTrue(List.of("stopping", "exited").contains(status), status);
+        // the settings saved on exit hold the server password: readable by their owner only
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(Path.of("ai_video_config.properties")));
     }
 
     public static void main(String[] args) throws Exception {

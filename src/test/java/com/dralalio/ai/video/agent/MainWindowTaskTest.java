@@ -33,12 +33,14 @@ import javafx.stage.Stage;
 class MainWindowTaskTest {
 
     static final Path HOST_HOME = Path.of("/home/gpuhost");
+    static final Path UPLOADS = Path.of("upload-folder").toAbsolutePath();
     static final String FAILING = """
             {"app_id": "broken-demo", "name": "出错示例", "inputs": [], "installs": [],
-             "batch": [{"name": "加载模型", "env_name": "text-report", "commands": ["python3 -c \\"raise SystemExit('模型文件不存在')\\""]}]}""";
+             "variables": {"upload_root": "/tmp/upload-demo"}, "uploads": [{"source_path": "%s", "server_path": "{upload_root}/assets"}],
+             "batch": [{"name": "加载模型", "env_name": "text-report", "commands": ["python3 -c \\"raise SystemExit('模型文件不存在')\\""]}]}""".formatted(UPLOADS);
     static final String SLOW = """
-            {"app_id": "slow-demo", "name": "长任务示例", "inputs": [], "installs": [],
-             "batch": [{"name": "长时间运行", "env_name": "text-report", "commands": ["echo 开始长任务", "sleep 60"]}]}""";
+            {"app_id": "slow-demo", "name": "长任务示例", "inputs": [], "installs": [], "server_output_file": "slow-demo.txt",
+             "batch": [{"name": "长时间运行", "env_name": "text-report", "commands": ["echo 开始长任务 endpoint://missing", "sleep 60"]}]}""";
     static final String WORKFLOW = """
             {"app_id": "report-flow", "name": "报告工作流", "is_cooperation": true,
              "server_output_file": "/tmp/outputs/text-report-demo/report.txt",
@@ -62,6 +64,9 @@ class MainWindowTaskTest {
         for (String app : List.of("text-report-demo", "broken-demo", "slow-demo")) {
             Files.deleteIfExists(HOST_HOME.resolve(app + ".txt"));
         }
+        new ProcessBuilder("rm", "-rf", "/tmp/upload-demo", HOST_HOME.resolve("{upload_root}").toString()).start().waitFor();
+        Files.writeString(Files.createDirectories(UPLOADS).resolve("a.txt"), "甲");
+        Files.writeString(UPLOADS.resolve("b.txt"), "乙");
         Properties settings = new Properties();
         settings.setProperty("task.type", "文本报告示例");
         instanceId = MainWindows.launch(settings, FAILING, SLOW, WORKFLOW);
@@ -131,6 +136,17 @@ class MainWindowTaskTest {
     @Test
     @Order(2)
     void aTaskOnAHostNotInitialisedLeadsToTheInitInstall() throws Exception {
+        TextField port = onFx(() -> textFieldWith("2222"));
+        TextField user = onFx(() -> textFieldWith("gpuhost"));
+        PasswordField password = onFx(() -> all(root(), PasswordField.class).get(0));
+        runFx(() -> { // typed in by hand, with no rented host selected, and 完成后关机 on: no host to stop
+            hosts().setValue(null);
+            address.setText("127.0.0.1");
+            port.setText("2222");
+            user.setText("gpuhost");
+            password.setText("gpuhost-standin");
+            labeled(root(), CheckBox.class, "完成后关机").fire();
+        });
         chooseFile();
         submit();
         DialogPane choice = dialog("初始化安装选择");
@@ -143,7 +159,15 @@ class MainWindowTaskTest {
         for (String app : List.of("text-report-demo", "broken-demo", "slow-demo")) {
             assertEquals(32, Files.readString(HOST_HOME.resolve(app + ".txt")).trim().length(), app);
         }
+        assertEquals("甲", Files.readString(Path.of("/tmp/upload-demo/assets/a.txt"))); // 出错示例's upload, a folder
+        assertEquals("乙", Files.readString(Path.of("/tmp/upload-demo/assets/b.txt")));
+        assertFalse(Files.exists(HOST_HOME.resolve("{upload_root}")));
         awaitIdle();
+        runFx(() -> {
+            labeled(root(), CheckBox.class, "完成后关机").fire();
+            hosts().getSelectionModel().select(0);
+        });
+        await("host selected again", () -> textFieldWith("2222") != null);
     }
 
     @Test
@@ -202,12 +226,14 @@ class MainWindowTaskTest {
     @Test
     @Order(6)
     void aFailingStepReachesTheErrorDialogAndTheAiDebugger() throws Exception {
+        new ProcessBuilder("rm", "-rf", "/tmp/upload-demo").start().waitFor();
         choose("出错示例");
         submit();
         press(dialogSaying("服务器报错:"), ButtonType.OK);
         awaitIdle();
         assertFalse(onFx(() -> button("AI调试器").isDisable()));
         await("the step's error logged", () -> log().contains("模型文件不存在"));
+        assertEquals("乙", Files.readString(Path.of("/tmp/upload-demo/assets/b.txt"))); // uploaded again for the run
     }
 
     @Test
@@ -217,6 +243,7 @@ class MainWindowTaskTest {
         choose("长任务示例");
         submit();
         await("host status", () -> all(root(), Label.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains("CPU:") && l.getText().contains("GPU:90%")));
+        await("the step's echo", () -> log().contains("开始长任务 endpoint://missing"));
         long end = System.currentTimeMillis() + 60000; // the step runs on the GPU-host stand-in, on this machine
         while (new ProcessBuilder("pgrep", "-u", "gpuhost", "-x", "sleep").start().waitFor() != 0) {
             assertTrue(System.currentTimeMillis() < end, "the step never started");

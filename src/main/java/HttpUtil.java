@@ -193,14 +193,16 @@ public class HttpUtil {
             headers.entrySet().forEach(h -> method.setHeader(h.getKey(), h.getValue()));
         // A null contentType falls back to the library default for StringEntity.
         method.setEntity(new StringEntity(data, contentType));
-        // The response is never closed, and any non-2xx status is returned as a normal body.
-        // Reading the entity fully lets the connection return to the pool.
+        // Any non-2xx status is returned as a normal body. The response is closed in every case,
+        // so the connection returns to the pool.
         response = client.execute(method);
         try {
             // A ParseException is printed and null is returned. Callers must handle a null body.
             responseString = EntityUtils.toString(response.getEntity());
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            response.close();
         }
         return responseString;
     }
@@ -232,6 +234,8 @@ public class HttpUtil {
             responseString = EntityUtils.toString(response.getEntity());
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            response.close();
         }
         return responseString;
     }

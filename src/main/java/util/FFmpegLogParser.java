@@ -22,9 +22,10 @@ public class FFmpegLogParser {
     private static final Pattern Q_PATTERN = Pattern.compile("q=\\s*(\\d+(?:\\.\\d+)?)");
     /**
      * The optional leading L lets both "size=" and "Lsize=" match, and the unit is captured
-     * separately so convertToBytes can scale by it; "9133KiB" gives value 9133 and unit "KiB".
+     * separately so convertToBytes can scale by it; "9133KiB" gives value 9133 and unit "KiB",
+     * and the lowercase kilo prefix of older versions, "9133kB", unit "kB".
      */
-    private static final Pattern SIZE_PATTERN = Pattern.compile("L?size=\\s*(\\d+(?:\\.\\d+)?)([KMGT]?i?B)");
+    private static final Pattern SIZE_PATTERN = Pattern.compile("L?size=\\s*(\\d+(?:\\.\\d+)?)([kKMGT]?i?B)");
     /**
      * Only digits, colons and dots are captured, so a non-numeric time value fails to match and
      * yields -1 rather than an exception.

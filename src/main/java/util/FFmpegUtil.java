@@ -24,23 +24,23 @@ public class FFmpegUtil {
         // The input is written on a separate thread while this thread drains stdout, so neither
         // pipe can fill and block the other.
         OutputStream ffmpegWriter = ffmpegProcess.getOutputStream();
-        new Thread(()->{
+        IOException[] writeError = new IOException[1];
+        Thread writer = new Thread(()->{
             int bytesRead;
             byte[] buffer = new byte[1024 * 1024];
-            try {
+            // Closing stdin, also after a read or write failure, signals end of input to ffmpeg;
+            // without it ffmpeg keeps waiting and the read loop below never sees -1.
+            try (ffmpegWriter) {
                 while ((bytesRead = inputData.read(buffer)) != -1) {
                     ffmpegWriter.write(buffer, 0, bytesRead);
                     ffmpegWriter.flush();
                 }
-                // Closing stdin signals end of input to ffmpeg; without it ffmpeg keeps waiting
-                // and the read loop below never sees -1.
-                ffmpegWriter.close();
             } catch (IOException e) {
-                // A write failure only prints a stack trace; the caller is not notified and still
-                // returns once ffmpeg's stdout ends.
-                e.printStackTrace();
+                // A read or write failure is thrown to the caller once ffmpeg has ended.
+                writeError[0] = e;
             }
-        }).start();
+        });
+        writer.start();
 
         // ffmpeg's log goes to stderr: it is drained so that a full pipe cannot stall the process.
         new Thread(() -> {
@@ -60,8 +60,22 @@ public class FFmpegUtil {
 
 
         ffmpegReader.close();
-        // This runs only after stdout reaches EOF, and the exit status is not checked, so a failed
-        // encode still returns normally.
-        ffmpegProcess.destroyForcibly();
+        // This runs only after stdout reaches EOF. A failed encode (exit status not 0) or a failed
+        // input is thrown.
+        try {
+            int exitCode = ffmpegProcess.waitFor();
+            if (exitCode != 0) {
+                throw new IOException("ffmpeg 执行失败，退出码: " + exitCode);
+            }
+            writer.join();
+            if (writeError[0] != null) {
+                throw writeError[0];
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        } finally {
+            ffmpegProcess.destroyForcibly();
+        }
     }
 }

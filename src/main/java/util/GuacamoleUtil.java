@@ -306,6 +306,8 @@ public class GuacamoleUtil {
                     ex.printStackTrace();
                 }
             }
+            // 注册失败要告诉调用方
+            throw new RuntimeException(e);
         } catch (UnknownHostException e) {
             if (connection != null) {
                 try {

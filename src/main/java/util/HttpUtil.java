@@ -50,8 +50,8 @@ import org.apache.hc.core5.util.Timeout;
 public class HttpUtil {
 
     /**
-     * Static, yet init() replaces it on every rebuild. All instances therefore share whichever
-     * pool was created last.
+     * Static, yet init() replaces it on every rebuild: it holds the pool created last. Each client
+     * owns the pool it was built with, and closing the client closes that pool.
      */
     private static PoolingHttpClientConnectionManager connectionManager = null;
 
@@ -109,9 +109,9 @@ public class HttpUtil {
                 //请求重试
                 HttpClientBuilder builder = HttpClients.custom();
 
-                // Marked shared, so closing the client leaves the pool open. Each rebuild in
-                // init() then creates a new pool without closing the old one.
-                builder.setConnectionManager(connectionManager).setConnectionManagerShared(true);
+                // Not shared: closing the client (setProxy/stopProxy) also closes its pool, so
+                // a rebuild in init() leaves no old pool open.
+                builder.setConnectionManager(connectionManager).setConnectionManagerShared(false);
 
                 builder.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
 
@@ -180,8 +180,8 @@ public class HttpUtil {
 
 
     /**
-     * Closes the current client so the next request builds a new one with the proxy in its
-     * RequestConfig. Because the pool is shared, closing the client does not close the pool.
+     * Closes the current client, and with it its pool, so the next request builds a new one with
+     * the proxy in its RequestConfig.
      */
     public void setProxy(String proxyHost, int proxyPort) {
         // This must be the same lock as getClientFromHttpPool. A request cannot then pick up a
@@ -224,14 +224,15 @@ public class HttpUtil {
      * 获取HttpClient对象
      */
     private CloseableHttpClient getClientFromHttpPool() {
-        // Serialises lazy creation with setProxy/stopProxy. The client is read after the lock is
-        // released, so a concurrent reset can still hand out a client that has just been closed.
+        // Serialises lazy creation with setProxy/stopProxy. The client is read under the lock, but
+        // a concurrent reset can still close it while the caller uses it.
         lock.lock();
         if (client == null) {
             init();
         }
+        CloseableHttpClient current = client;
         lock.unlock();
-        return client;
+        return current;
     }
 
 

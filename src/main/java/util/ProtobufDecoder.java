@@ -174,18 +174,17 @@ public class ProtobufDecoder {
      */
     private static byte[] decompressGzip(byte[] compressedData) throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(compressedData);
-        GZIPInputStream gzip = new GZIPInputStream(bis);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        // GZIPInputStream.read returns -1 at end of stream; a zero-length read only occurs with an
-        // empty buffer, which the fixed 1024 bytes rule out.
-        while ((len = gzip.read(buffer)) > 0) {
-            bos.write(buffer, 0, len);
+        // The gzip stream (and its inflater) is closed also when a corrupt payload throws.
+        try (GZIPInputStream gzip = new GZIPInputStream(bis)) {
+            // GZIPInputStream.read returns -1 at end of stream; a zero-length read only occurs
+            // with an empty buffer, which the fixed 1024 bytes rule out.
+            while ((len = gzip.read(buffer)) > 0) {
+                bos.write(buffer, 0, len);
+            }
         }
-        // Streams are closed only on success; a corrupt gzip payload throws before these lines
-        // run.
-        gzip.close();
         bis.close();
         bos.close();
         return bos.toByteArray();

@@ -41,8 +41,8 @@ public class RabbitmqUtilV2 {
         factory.setNetworkRecoveryInterval(5000);
 
         try {
-            // If this fails the error is only printed, connection stays null, and every later
-            // createChannel call throws NullPointerException.
+            // If this fails the error is only printed and connection stays null; connection()
+            // then tries again when the connection is first used.
             connection = factory.newConnection();
         } catch (IOException e) {
             e.printStackTrace();
@@ -55,8 +55,22 @@ public class RabbitmqUtilV2 {
         return factory.newConnection();
     }
 
+    /**
+     * 类加载时未能连接（例如消息服务器不可达）时，在使用时再连接
+     */
+    private static synchronized Connection connection() throws IOException {
+        if (connection == null) {
+            try {
+                connection = newConnection();
+            } catch (TimeoutException e) {
+                throw new IOException(e);
+            }
+        }
+        return connection;
+    }
+
     public static Channel listenerMessage(String key, Consumer<String> consumer, boolean autoClose) throws IOException, TimeoutException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
 
         // The exchange is durable and redeclared on every call. The declaration must stay
         // identical everywhere or the channel fails.
@@ -94,7 +108,7 @@ public class RabbitmqUtilV2 {
     public static void listenerQueueMessage(String QUEUE_NAME, Consumer<String> consumer) throws IOException, TimeoutException {
         // The channel stays open only while this thread sleeps. The method blocks the caller until
         // interrupted, and then the channel is closed.
-        try (Channel channel = connection.createChannel()) {
+        try (Channel channel = connection().createChannel()) {
 
             channel.queueDeclare(QUEUE_NAME, true, false, false, null);
 
@@ -146,7 +160,7 @@ public class RabbitmqUtilV2 {
     }
 
     public static Channel listenerMessage(String key, Function<String, Boolean> listener, long timeout, Consumer timeoutCallback) throws IOException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
 
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
 
@@ -231,7 +245,7 @@ public class RabbitmqUtilV2 {
 
 
     public static Channel listenerMessageOnce(String key, MessageOnce messageOnce) throws IOException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
 
         channel.exchangeDeclare("xien_once", BuiltinExchangeType.DIRECT, true);
 
@@ -268,7 +282,7 @@ public class RabbitmqUtilV2 {
     }
 
     public static Channel listenerData(String key, Function<byte[], Boolean> listener) throws IOException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
 
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
 
@@ -296,21 +310,21 @@ public class RabbitmqUtilV2 {
     }
 
     public static void publishData(String key, byte[] data) throws IOException, TimeoutException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
         channel.basicPublish("xien", key, null, data);
         channel.close();
     }
 
     public static void publishMessage(String key, String message) throws IOException, TimeoutException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
         channel.basicPublish("xien", key, null, message.getBytes("UTF-8"));
         channel.close();
     }
 
     public static void publishMessageLoop(String key, String message) throws IOException, TimeoutException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
         // This is the same durable queue that listenerMessageLoop consumes, named after the
         // routing key.
@@ -321,7 +335,7 @@ public class RabbitmqUtilV2 {
     }
 
     public static Channel listenerMessageLoop(String key, Function<ListenerMessageLoopCallback, Boolean> listenerCallback) throws IOException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
         channel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
         // This must match the declaration in publishMessageLoop: durable, not exclusive, not
         // auto-delete. Redeclaring an existing queue with different arguments fails the channel.
@@ -358,7 +372,7 @@ public class RabbitmqUtilV2 {
 
 
     public static void publishMessageOnce(String key, String message) throws IOException, TimeoutException {
-        Channel channel = connection.createChannel();
+        Channel channel = connection().createChannel();
 
         channel.exchangeDeclare("xien_once", BuiltinExchangeType.DIRECT, true);
 
@@ -406,9 +420,11 @@ public class RabbitmqUtilV2 {
                         long loaded = progress.getLong("loaded");
                         long total = progress.getLong("total");
                         // This is the fraction of bytes sent, e.g. loaded 512 of total 1024 gives
-                        // 0.5. A total of 0 yields NaN or Infinity, which BigDecimal rejects with
-                        // NumberFormatException.
-                        receiveNotify.accept(new BigDecimal(loaded / (double) total).doubleValue());
+                        // 0.5. With no known total (0, e.g. available() of a network stream) there
+                        // is no fraction to report.
+                        if (total > 0) {
+                            receiveNotify.accept(new BigDecimal(loaded / (double) total).doubleValue());
+                        }
                     });
                 }
 
@@ -423,9 +439,8 @@ public class RabbitmqUtilV2 {
                         // The resend starts from the stream's marked position. If the stream
                         // cannot reset, the IOException ends the retries as a RuntimeException.
                         inputStream.reset();
-                        // The retry goes through the two-argument start, so the size is re-read
-                        // from available() and no longer uses the original fileSize.
-                        start(key, inputStream);
+                        // The retry keeps the original fileSize.
+                        start(key, inputStream, fileSize);
                     } catch (InterruptedException ex) {
                         throw new RuntimeException(ex);
                     } catch (IOException ex) {
@@ -473,7 +488,7 @@ public class RabbitmqUtilV2 {
                 receiver.setConnectedCallback(startCallback);
 
                 if (sendReceiveNotify) {
-                    notifyChannel = connection.createChannel();
+                    notifyChannel = connection().createChannel();
                     notifyChannel.exchangeDeclare("xien", BuiltinExchangeType.DIRECT, true);
                     Channel finalNotifyChannel = notifyChannel;
                     receiver.setProgressCallback(new Consumer<Double>() {
@@ -505,7 +520,7 @@ public class RabbitmqUtilV2 {
                     receiver.setProgressCallback(progressCallback);
                 }
 
-                receiver.start(key, outputStream);
+                receiver.start(key, outputStream, timeout);
             } catch (Exception e) {
                 // The retry counter is per DataReceiver and shared by every start call on it.
                 // There are at most 5 retries, with a 1 s pause before each.

@@ -437,8 +437,10 @@ public class RabbitmqUtilV2bak {
 
     public static void main(String[] args) throws Exception {
         String key = "file_transmission";
-        new DataReceiver().start(key, new FileOutputStream("C:\\Users\\user\\Videos\\input.outs.mp4"), 60000);
-        new DataSender().start(key, new FileInputStream("C:\\Users\\user\\Videos\\input.mp4"));
+        FileInputStream input = new FileInputStream("C:\\Users\\user\\Videos\\input.mp4");
+        // 接收方开始接收（队列已绑定）后，在另一个线程中发送
+        new DataReceiver().start(key, new FileOutputStream("C:\\Users\\user\\Videos\\input.outs.mp4"), 60000,
+                started -> new Thread(() -> new DataSender().start(key, input)).start());
     }
 
 
@@ -510,8 +512,8 @@ public class RabbitmqUtilV2bak {
 
     public static class DataReceiver {
         private long heartbeatTime; // 上次心跳的时间
-        private boolean completed = false; // 是否完成
-        private String error;
+        private volatile boolean completed = false; // 是否完成
+        private volatile String error;
         private boolean started = false;
         private Consumer<Long> byteReceivedCallback; // 接收到数据时回调本次接收的字节数
 
@@ -548,7 +550,8 @@ public class RabbitmqUtilV2bak {
                 // 将队列绑定到交换机并设置路由键
                 channel.queueBind(queueName, "xien_data", key);
                 Thread thread = Thread.currentThread();
-                // Acknowledgement is manual here (autoAck false).
+                // Acknowledgement is manual here (autoAck false): the end marker and each written
+                // data chunk are acknowledged.
                 channel.basicConsume(queueName, false, new DefaultConsumer(channel) {
                     @Override
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties,
@@ -578,6 +581,7 @@ public class RabbitmqUtilV2bak {
                             }
                             //写入文件
                             writeChannel.write(ByteBuffer.wrap(body));
+                            channel.basicAck(envelope.getDeliveryTag(), false);
                             if (sendReceiveNotify) {
                                 // Each chunk is answered with its byte count as decimal text. For
                                 // example, a full chunk answers "1048576".

@@ -49,5 +49,6 @@ class FFmpegLogParserTest {
         assertEquals(3600700, p.getTimeMillis());
         assertEquals(2000000, p.getBitrateBps());
         assertEquals("2.0 Mbps", p.getBitrateHumanReadable());
+        assertEquals(1234L * 1024, FFmpegLogParser.parseProgress("frame=   50 size=    1234kB time=00:00:02.00").getSizeBytes());
     }
 }

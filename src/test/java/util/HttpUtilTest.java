@@ -2,9 +2,15 @@ package util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
@@ -64,6 +70,30 @@ class HttpUtilTest {
         try (EchoServer server = new EchoServer()) {
             assertTrue(HttpUtil.checkFileExisting(server.url("/bytes")));
             assertFalse(HttpUtil.checkFileExisting(server.url("/missing")));
+        }
+    }
+
+    @Test
+    void aProxyChangeClosesTheConnectionsOfTheOldPool() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Boolean> closedByClient = new CompletableFuture<>();
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    String request = "";
+                    while (!request.endsWith("\r\n\r\n")) {
+                        request += (char) in.read();
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+                    closedByClient.complete(in.read() == -1); // the kept-alive connection ends
+                } catch (Exception e) {
+                    closedByClient.completeExceptionally(e);
+                }
+            }).start();
+            HttpUtil http = new HttpUtil();
+            assertEquals("ok", http.get("http://127.0.0.1:" + server.getLocalPort() + "/"));
+            http.stopProxy();
+            assertTrue(closedByClient.get(10, TimeUnit.SECONDS));
         }
     }
 

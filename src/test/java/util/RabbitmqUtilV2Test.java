@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -115,5 +116,8 @@ class RabbitmqUtilV2Test {
         assertEquals(1.0, receiverProgress.get(receiverProgress.size() - 1));
         assertEquals(1.0, senderProgress.get(senderProgress.size() - 1));
         assertTrue(receiverProgress.get(0) < 1.0);
+
+        RabbitmqUtilV2.DataReceiver alone = new RabbitmqUtilV2.DataReceiver(); // no sender: the caller's timeout ends it
+        assertTimeoutPreemptively(Duration.ofSeconds(40), () -> assertThrows(RuntimeException.class, () -> alone.start(key(), new ByteArrayOutputStream(), 500)));
     }
 }

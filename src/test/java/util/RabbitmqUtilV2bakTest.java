@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -92,6 +95,11 @@ class RabbitmqUtilV2bakTest {
         assertNull(failure.get());
         assertArrayEquals(data, out.toByteArray());
         assertEquals(data.length, chunks.stream().mapToLong(Long::longValue).sum());
+
+        Path input = Path.of("C:\\Users\\user\\Videos\\input.mp4"); // main's own files, in the working directory here
+        Files.write(input, data);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> RabbitmqUtilV2bak.main(new String[0]));
+        assertArrayEquals(data, Files.readAllBytes(Path.of("C:\\Users\\user\\Videos\\input.outs.mp4")));
     }
 
     @Test

@@ -33,7 +33,10 @@ public class DataExchangeReceiver {
         this.progressCallback = progressCallback;
     }
 
-    public void start(String key, OutputStream out) throws Exception {
+    /**
+     * @param timeout 多久收不到数据（毫秒）后放弃，抛出 TimeoutException
+     */
+    public void start(String key, OutputStream out, long timeout) throws Exception {
         try (Channel channel = DataExchange.connection().createChannel()) {
             channel.exchangeDeclare(DataExchange.EXCHANGE, BuiltinExchangeType.DIRECT, true);
             String queue = channel.queueDeclare().getQueue();
@@ -74,7 +77,7 @@ public class DataExchangeReceiver {
                 connectedCallback.accept(null);
             }
             while (end.get() == null) {
-                if (System.currentTimeMillis() - lastChunk.get() > DataExchange.IDLE_TIMEOUT) {
+                if (System.currentTimeMillis() - lastChunk.get() > timeout) {
                     throw new TimeoutException("获取数据超时: " + key);
                 }
                 Thread.sleep(10);

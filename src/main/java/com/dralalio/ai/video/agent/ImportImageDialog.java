@@ -233,9 +233,7 @@ public class ImportImageDialog extends Dialog<Void> {
 
         // 设置结果转换器
         setResultConverter(buttonType -> {
-            if (buttonType != null && buttonType.equals(importButtonType)) {
-                return null;
-            } else if (buttonType != null && buttonType.equals(cancelButtonType)) {
+            if (buttonType != null && buttonType.equals(cancelButtonType)) {
                 // 如果导入正在进行中，显示警告
                 if (importInProgress) {
                     Alert alert = new Alert(Alert.AlertType.WARNING);

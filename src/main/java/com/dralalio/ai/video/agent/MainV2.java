@@ -2662,17 +2662,7 @@ public class MainV2 extends Application {
             try {
                 GpuInstanceManager.GpuInstance instance = gpuInstanceManager.getGpuInstance(
                         billing.getProvider(), billing.getInstanceId());
-                // The fetched instance is applied on the FX thread, unless another host has been
-                // selected meanwhile. Monitoring then starts for the selected instance.
-                Platform.runLater(() -> {
-                    if (billing != currentBilling) {
-                        return;
-                    }
-                    currentInstance = instance;
-                    updateInstanceUI(instance);
-                    fillServerFieldsFromInstance(instance);
-                    startInstanceMonitoring(billing.getProvider(), billing.getInstanceId());
-                });
+                Platform.runLater(() -> applyFetchedInstance(billing, instance));
             } catch (Exception e) {
                 Platform.runLater(() -> {
                     if (billing != currentBilling) {
@@ -2684,6 +2674,21 @@ public class MainV2 extends Application {
                 });
             }
         });
+    }
+
+
+    /**
+     * Applies a fetched instance on the FX thread, unless another host has been selected
+     * meanwhile. Monitoring then starts for the selected instance.
+     */
+    private void applyFetchedInstance(GpuInstanceManager.Billing billing, GpuInstanceManager.GpuInstance instance) {
+        if (billing != currentBilling) {
+            return;
+        }
+        currentInstance = instance;
+        updateInstanceUI(instance);
+        fillServerFieldsFromInstance(instance);
+        startInstanceMonitoring(billing.getProvider(), billing.getInstanceId());
     }
 
 
@@ -2922,15 +2927,7 @@ public class MainV2 extends Application {
                             try {
                                 GpuInstanceManager.GpuInstance instance = gpuInstanceManager.getGpuInstance(
                                         billing.getProvider(), billing.getInstanceId());
-                                Platform.runLater(() -> {
-                                    if (billing != currentBilling) {
-                                        return;
-                                    }
-                                    currentInstance = instance;
-                                    updateInstanceUI(instance);
-                                    fillServerFieldsFromInstance(instance);
-                                    startInstanceMonitoring(billing.getProvider(), billing.getInstanceId());
-                                });
+                                Platform.runLater(() -> applyFetchedInstance(billing, instance));
                             } catch (Exception e) {
                                 // A fetch failure ends this task; the fields stay as they are.
                                 throw new RuntimeException(e);

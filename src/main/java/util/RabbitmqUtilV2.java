@@ -13,7 +13,6 @@ import com.dralalio.data.exchage.DataExchangeSender;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeoutException;
@@ -36,7 +35,6 @@ public class RabbitmqUtilV2 {
         // Both timeouts are in milliseconds: 30 s to connect and 30 s for the AMQP handshake.
         factory.setConnectionTimeout(30000);
         factory.setHandshakeTimeout(30000);
-        factory.setAutomaticRecoveryEnabled(true);
         // With automatic recovery on, the client retries a lost connection every 5 s.
         factory.setNetworkRecoveryInterval(5000);
 
@@ -105,14 +103,14 @@ public class RabbitmqUtilV2 {
         return channel;
     }
 
-    public static void listenerQueueMessage(String QUEUE_NAME, Consumer<String> consumer) throws IOException, TimeoutException {
+    public static void listenerQueueMessage(String queueName, Consumer<String> consumer) throws IOException, TimeoutException {
         // The channel stays open only while this thread sleeps. The method blocks the caller until
         // interrupted, and then the channel is closed.
         try (Channel channel = connection().createChannel()) {
 
-            channel.queueDeclare(QUEUE_NAME, true, false, false, null);
+            channel.queueDeclare(queueName, true, false, false, null);
 
-            channel.basicConsume(QUEUE_NAME, true, new DefaultConsumer(channel) {
+            channel.basicConsume(queueName, true, new DefaultConsumer(channel) {
                 @Override
                 public void handleDelivery(String consumerTag,
                                            Envelope envelope,
@@ -221,7 +219,6 @@ public class RabbitmqUtilV2 {
 
         public MessageOnce(boolean autoClose) {
             this.autoClose = autoClose;
-            this.consumer = consumer;
         }
 
         public void setConsumer(Consumer<String> consumer) {
@@ -423,7 +420,7 @@ public class RabbitmqUtilV2 {
                         // 0.5. With no known total (0, e.g. available() of a network stream) there
                         // is no fraction to report.
                         if (total > 0) {
-                            receiveNotify.accept(new BigDecimal(loaded / (double) total).doubleValue());
+                            receiveNotify.accept(loaded / (double) total);
                         }
                     });
                 }

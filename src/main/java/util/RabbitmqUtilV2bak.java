@@ -95,16 +95,16 @@ public class RabbitmqUtilV2bak {
 
 
     /**
-     * 监听QUEUE_NAME的消息
+     * 监听queueName队列的消息
      *
      * @param consumer
      * @throws IOException
      * @throws TimeoutException
      */
-    public static void listenerQueueMessage(String QUEUE_NAME, Consumer<String> consumer) throws IOException, TimeoutException {
+    public static void listenerQueueMessage(String queueName, Consumer<String> consumer) throws IOException, TimeoutException {
         try (Channel channel = connection.createChannel();) {
-            channel.queueDeclare(QUEUE_NAME, true, false, false, null);
-            channel.basicConsume(QUEUE_NAME, true, new DefaultConsumer(channel) {
+            channel.queueDeclare(queueName, true, false, false, null);
+            channel.basicConsume(queueName, true, new DefaultConsumer(channel) {
                 @Override
                 public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties,
                                            byte[] body) throws IOException {
@@ -275,7 +275,6 @@ public class RabbitmqUtilV2bak {
 
         public MessageOnce(boolean autoClose) {
             this.autoClose = autoClose;
-            this.consumer = consumer;
         }
 
         public void setConsumer(Consumer<String> consumer) {
@@ -549,7 +548,6 @@ public class RabbitmqUtilV2bak {
 
                 // 将队列绑定到交换机并设置路由键
                 channel.queueBind(queueName, "xien_data", key);
-                Thread thread = Thread.currentThread();
                 // Acknowledgement is manual here (autoAck false): the end marker and each written
                 // data chunk are acknowledged.
                 channel.basicConsume(queueName, false, new DefaultConsumer(channel) {

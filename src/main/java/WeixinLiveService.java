@@ -173,12 +173,12 @@ public class WeixinLiveService {
         if(result.containsKey("audiencePlayUrl")){
             // The returned play URL gets "https:" put in front of it. Without that field, the play
             // URL stays unset.
-            liveInfo.setPlayUrl("https:"+(String)result.get("audiencePlayUrl"));
+            liveInfo.setPlayUrl("https:"+result.get("audiencePlayUrl"));
         }
         if(result.containsKey("anchorStreamingUrl")&&(result.containsKey("anchorStreamingKey"))){
             // The push URL is set only when both parts are present, and is formed by joining the
             // streaming URL and key.
-            liveInfo.setPushUrl((String)result.get("anchorStreamingUrl")+(String)result.get("anchorStreamingKey"));    
+            liveInfo.setPushUrl((String)result.get("anchorStreamingUrl")+result.get("anchorStreamingKey"));    
         }
         liveInfo.setSpamRet((Integer)result.get("spamRet"));
         liveInfo.setSpamWording((String)result.get("spamWording"));
@@ -369,7 +369,6 @@ public class WeixinLiveService {
 
             JSONObject postBody = new JSONObject();
                 postBody.put("finderUsername",finderUsername);
-                postBody.put("finderUsername",finderUsername);
                 postBody.put("liveMessages",newMessages);
                 postBody.put("liveObjectId",liveInfo.getLiveObjectId());
 
@@ -514,12 +513,12 @@ public class WeixinLiveService {
                 shelfProducts = getShopShelf(liveInfo);
                 shelfProductsId = shelfProducts.stream().map(i -> i.getProductId()).collect(Collectors.toList());
             }
-            List<String> shelfProducts_toberemove = shelfProducts.stream().map(i -> i.getProductId()).collect(Collectors.toList());
+            List<String> shelfProductsToRemove = shelfProducts.stream().map(i -> i.getProductId()).collect(Collectors.toList());
             // After removeAll, only shelf items that are not in the wanted list remain. Those are
             // the ones taken off the shelf.
-            shelfProducts_toberemove.removeAll((productIds));
-            if(shelfProducts_toberemove.isEmpty()==false){
-                modShopShelf(shelfProducts_toberemove, "REMOVE");
+            shelfProductsToRemove.removeAll(productIds);
+            if(shelfProductsToRemove.isEmpty()==false){
+                modShopShelf(shelfProductsToRemove, "REMOVE");
                 shelfProducts = getShopShelf(liveInfo);
                 shelfProductsId = shelfProducts.stream().map(i -> i.getProductId()).collect(Collectors.toList());
             }

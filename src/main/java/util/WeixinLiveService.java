@@ -192,9 +192,9 @@ public class WeixinLiveService {
     liveInfo.setStatus((Integer ) result.get("status"));
     liveInfo.setLiveObjectId((String ) result.get("liveObjectId"));
     if (result.containsKey("audiencePlayUrl"))
-      liveInfo.setPlayUrl("https:" + (String ) result.get("audiencePlayUrl"));
+      liveInfo.setPlayUrl("https:" + result.get("audiencePlayUrl"));
     if (result.containsKey("anchorStreamingUrl") && result.containsKey("anchorStreamingKey"))
-      liveInfo.setPushUrl((String ) result.get("anchorStreamingUrl") + (String ) result.get("anchorStreamingKey"));
+      liveInfo.setPushUrl((String ) result.get("anchorStreamingUrl") + result.get("anchorStreamingKey"));
     liveInfo.setSpamRet((Integer ) result.get("spamRet"));
     liveInfo.setSpamWording((String ) result.get("spamWording"));
 
@@ -387,7 +387,7 @@ public class WeixinLiveService {
           Map item = (Map) i;
           return item;
         })
-        .collect(Collectors.toList());;
+        .collect(Collectors.toList());
 
     // Plain messages come first and filtered app messages after them. Each keeps the map shape the
     // server returned, plus the added fields.
@@ -406,7 +406,6 @@ public class WeixinLiveService {
     // Nothing is posted when every message was already forwarded.
     if (!newMessages.isEmpty()) {
       JSONObject postBody = new JSONObject();
-      postBody.put("finderUsername", finderUsername);
       postBody.put("finderUsername", finderUsername);
       postBody.put("liveMessages", newMessages);
       postBody.put("liveObjectId", liveInfo.getLiveObjectId());
@@ -603,15 +602,15 @@ public class WeixinLiveService {
       // Strict matching removes every shelf item that was not requested, then reorders the shelf
       // to match the requested order.
       if (strictMatching) {
-        List<String> shelfProducts_toberemove = shelfProducts
+        List<String> shelfProductsToRemove = shelfProducts
             .stream()
             .map(i -> i.getProductId())
             .collect(Collectors.toList());
         // removeAll deletes every occurrence of each requested ID. What remains is exactly the set
         // of extra items.
-        shelfProducts_toberemove.removeAll(productIds);
-        if (!shelfProducts_toberemove.isEmpty()) {
-          modShopShelf(shelfProducts_toberemove, "REMOVE");
+        shelfProductsToRemove.removeAll(productIds);
+        if (!shelfProductsToRemove.isEmpty()) {
+          modShopShelf(shelfProductsToRemove, "REMOVE");
           shelfProducts = getShopShelf(liveInfo);
           shelfProductsId = shelfProducts
               .stream()

@@ -27,7 +27,7 @@ public class MediaUtil {
                         try {
                             // Keeps draining stdout until EOF. If read keeps throwing, the loop
                             // never ends.
-                            if (!(process.getInputStream().read() != -1)) break;
+                            if (process.getInputStream().read() == -1) break;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -63,7 +63,6 @@ public class MediaUtil {
             Process process = Runtime.getRuntime().exec("nvidia-smi -L");
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            int index = 0;
             while ((line = br.readLine()) != null) {
                 System.out.println(line);
                 if (line.startsWith("GPU ")) list.add(line);

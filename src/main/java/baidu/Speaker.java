@@ -31,8 +31,7 @@ public class Speaker {
 					"&spd="+7+
 					"&tok="+accessTokenUtil.getAccessToken();
 			
-			byte[] result=httpUtil.postResponseBytes("https://tsn.baidu.com/text2audio",body);
-			return result;
+			return httpUtil.postResponseBytes("https://tsn.baidu.com/text2audio",body);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (AuthException e) {

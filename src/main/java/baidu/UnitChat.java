@@ -50,15 +50,15 @@ public class UnitChat {
 		// Only the first response and its first action are read; an empty array throws
 		// JSONException.
 		JSONObject response=result.getJSONObject("result").getJSONArray("responses").getJSONObject(0);
-		JSONObject firstResult=response.getJSONArray("actions").getJSONObject(0);
+		JSONObject firstAction=response.getJSONArray("actions").getJSONObject(0);
 		
 		// Only the first action's type decides the result.
-		if(firstResult.getString("type").equals("failure")) {
+		if(firstAction.getString("type").equals("failure")) {
 			return null;
-		} else if(firstResult.getString("type").equals("satisfy")) {	
-			return firstResult.getString("say");
-		} else if(firstResult.getString("type").equals("event")) {
-			JSONObject custom_reply=firstResult.getJSONObject("custom_reply");
+		} else if(firstAction.getString("type").equals("satisfy")) {	
+			return firstAction.getString("say");
+		} else if(firstAction.getString("type").equals("event")) {
+			JSONObject custom_reply=firstAction.getJSONObject("custom_reply");
 			if(custom_reply.getString("event_name").equals("EXEC")) {
 				Map<String, Object> funcResult=new HashMap<>();
 				funcResult.put("func", custom_reply.getString("func"));

@@ -23,11 +23,10 @@ public class GuacamoleUtil {
 
     public static String generateId(int connectionId) {
         String combined =  connectionId+"\0c\0mysql";
-        String encoded = Base64.getEncoder().encodeToString(combined.getBytes())
+        return Base64.getEncoder().encodeToString(combined.getBytes())
                 .replace("+", "-")
                 .replace("/", "_")
                 .replace("=", "");
-        return encoded;
     }
 
     public static String getConnectURL(String name) {

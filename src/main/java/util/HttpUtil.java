@@ -269,8 +269,7 @@ public class HttpUtil {
         }
         // Reading the whole entity consumes it, which lets the connection return to the pool. An
         // empty response gives an empty array.
-        byte[] responseData = EntityUtils.toByteArray(response.getEntity());
-        return responseData;
+        return EntityUtils.toByteArray(response.getEntity());
     }
 
     /**
@@ -290,8 +289,7 @@ public class HttpUtil {
         for (Header h : response.getHeaders()) {
             headersCallback.accept(h);
         }
-        byte[] responseData = EntityUtils.toByteArray(response.getEntity());
-        return responseData;
+        return EntityUtils.toByteArray(response.getEntity());
     }
 
     public byte[] postResponseBytes(String url, String data) throws IOException {
@@ -500,7 +498,7 @@ public class HttpUtil {
         for (Header h : response.getHeaders()) {
             headersCallback.accept(h);
         }
-        byte[] responseString = EntityUtils.toByteArray(response.getEntity());
+        byte[] responseBytes = EntityUtils.toByteArray(response.getEntity());
         if (cookieUpdate != null) {
             Header[] cookies = response.getHeaders("Set-Cookie");
             if (cookies != null) {
@@ -509,7 +507,7 @@ public class HttpUtil {
                 }
             }
         }
-        return responseString;
+        return responseBytes;
     }
 
     public String get(String url) throws IOException {
@@ -526,8 +524,7 @@ public class HttpUtil {
             response.close();
             return null;
         }
-        byte[] responseBytes = EntityUtils.toByteArray(response.getEntity());
-        return responseBytes;
+        return EntityUtils.toByteArray(response.getEntity());
     }
 
     /**
@@ -558,7 +555,7 @@ public class HttpUtil {
     public static void main(String[] args) throws IOException {
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.setProxy(System.getProperty("httputil.proxy.host", "192.168.27.156"), Integer.getInteger("httputil.proxy.port", 49755));
-        byte[] qroce = httpUtil.getBytes("https://api.streamhost.example/api/qrcode?text="+ URLEncoder.encode("Heelo", "UTF-8")+"&nativeOut=true");
-        System.out.println(qroce);
+        byte[] qrcode = httpUtil.getBytes("https://api.streamhost.example/api/qrcode?text="+ URLEncoder.encode("Heelo", "UTF-8")+"&nativeOut=true");
+        System.out.println(qrcode);
     }
 }

@@ -61,10 +61,10 @@ public class IPProxyClient {
         if (proxy_server_url == null || proxy_server_url.equals("")) {
             throw new IOException("No proxy server url found");
         }
-        Map<String, String> heasers = new HashMap<>();
-        heasers.put("Proxy-ClientId", clientId); heasers.put("Proxy-Wlan-Network", proxy_wlan_network);
-        heasers.put("Proxy-Wlan-Network-Mask", proxy_wlan_network_mask); heasers.put("Proxy-Group", groupName);
-        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/request-available-ip", heasers, null, null).toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Proxy-ClientId", clientId); headers.put("Proxy-Wlan-Network", proxy_wlan_network);
+        headers.put("Proxy-Wlan-Network-Mask", proxy_wlan_network_mask); headers.put("Proxy-Group", groupName);
+        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/request-available-ip", headers, null, null));
         // Any reply that has an "error" key is a failure, and its "message" field becomes the
         // exception text.
         if (result.has("error")) {
@@ -75,9 +75,9 @@ public class IPProxyClient {
     }
 
     public static int startHttpProxy(String clientId) throws IOException {
-        Map<String, String> heasers = new HashMap<>();
-        heasers.put("Proxy-ClientId", clientId);
-        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/proxy-http", heasers, null, null).toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Proxy-ClientId", clientId);
+        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/proxy-http", headers, null, null));
         if (result.has("error")) {
             throw new IOException(result.getString("message"));
         }
@@ -85,10 +85,10 @@ public class IPProxyClient {
     }
 
     public static int startRtmpProxy(String clientId, String remoteHost) throws IOException {
-        Map<String, String> heasers = new HashMap<>();
-        heasers.put("Proxy-ClientId", clientId);
-        heasers.put("Proxy-Rtmp-Host", remoteHost);
-        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/proxy-rtmp", heasers, null, null).toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Proxy-ClientId", clientId);
+        headers.put("Proxy-Rtmp-Host", remoteHost);
+        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/proxy-rtmp", headers, null, null));
         if (result.has("error")) {
             throw new IOException(result.getString("message"));
         }
@@ -96,24 +96,23 @@ public class IPProxyClient {
     }
 
     public static void clear() throws IOException {
-        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/clear").toString());
+        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/clear"));
         if (result.has("error")) {
             throw new IOException(result.getString("message"));
         }
     }
 
     public static void remove(String clientId) throws IOException {
-        Map<String, String> heasers = new HashMap<>();
-        heasers.put("Proxy-ClientId", clientId);
-        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/remove", heasers, null, null).toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Proxy-ClientId", clientId);
+        JSONObject result = new JSONObject(NativeHttpUtil.doGet(proxy_server_url+"/remove", headers, null, null));
         if (result.has("error")) {
             throw new IOException(result.getString("message"));
         }
     }
 
     public static JSONArray listAll() throws IOException {
-        JSONArray array = new JSONArray(NativeHttpUtil.doGet(proxy_server_url+"/list-all").toString());
-        return array;
+        return new JSONArray(NativeHttpUtil.doGet(proxy_server_url+"/list-all"));
     }
 
     public static void main(String[] args) throws IOException {

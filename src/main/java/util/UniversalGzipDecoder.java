@@ -6,6 +6,7 @@ import com.google.protobuf.UnknownFieldSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -927,7 +928,7 @@ public class UniversalGzipDecoder {
             while ((len = gzipIn.read(buffer)) > 0) {
                 // The check runs before the write, so output never goes past the limit.
                 if (out.size() + len > MAX_DECOMPRESSED_SIZE) {
-                    throw new java.io.IOException("解压后数据过大，超过 " + MAX_DECOMPRESSED_SIZE + " 字节");
+                    throw new IOException("解压后数据过大，超过 " + MAX_DECOMPRESSED_SIZE + " 字节");
                 }
                 out.write(buffer, 0, len);
             }

@@ -3,6 +3,7 @@ package com.dralalio.data.exchage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -56,7 +57,7 @@ public class DataExchangeSender {
             try {
                 int read;
                 while ((read = in.readNBytes(buffer, 0, buffer.length)) > 0) {
-                    channel.basicPublish(DataExchange.EXCHANGE, key, properties, java.util.Arrays.copyOf(buffer, read));
+                    channel.basicPublish(DataExchange.EXCHANGE, key, properties, Arrays.copyOf(buffer, read));
                 }
             } catch (IOException e) {
                 channel.basicPublish(DataExchange.EXCHANGE, key, properties, ("ERROR: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));

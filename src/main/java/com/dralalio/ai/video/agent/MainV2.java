@@ -63,6 +63,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.ProgressIndicator;
@@ -191,7 +192,7 @@ public class MainV2 extends Application {
 
 
     // 实例操作按钮（菜单项）
-    private javafx.scene.control.MenuItem startInstanceButton;
+    private MenuItem startInstanceButton;
 
     private MenuItem stopInstanceButton;
 
@@ -324,7 +325,7 @@ public class MainV2 extends Application {
 
 
     // AI调试相关字段
-    private final List<String> debugErrorHitory = new ArrayList<>();
+    private final List<String> debugErrorHistory = new ArrayList<>();
 
 
     private String debugConfigContent;
@@ -336,7 +337,7 @@ public class MainV2 extends Application {
     private SimpleSSHClient sshClient;
 
 
-    private SimpleSSHClient lsnSshClient;
+    private SimpleSSHClient statusSshClient;
 
 
     @Override
@@ -673,7 +674,7 @@ public class MainV2 extends Application {
             ProgressIndicator progressIndicator = new ProgressIndicator();
             // A progress of -1 shows an indeterminate spinner, because the cleanup steps report no
             // measurable progress.
-            progressIndicator.setProgress(-1); // 不确定进度
+            progressIndicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS); // 不确定进度
             progressIndicator.setPrefSize(50, 50);
 
             Label statusLabel = new Label(initialMessage);
@@ -870,14 +871,14 @@ public class MainV2 extends Application {
      */
     private void loadConfiguration() {
         // The relative path resolves against the process working directory.
-        File configFile = new File("ai_video_config.properties");
+        File configFile = new File(CONFIG_FILE);
         if (!configFile.exists()) {
             appendToLog("未找到配置文件，使用默认设置");
             return;
         }
 
         Properties props = new Properties();
-        try (InputStream input = new FileInputStream("ai_video_config.properties")) {
+        try (InputStream input = new FileInputStream(CONFIG_FILE)) {
             props.load(input);
 
             // 加载服务器配置
@@ -977,7 +978,7 @@ public class MainV2 extends Application {
         List<TaskConfig> workflowApps = new ArrayList<>();  // 工作流应用
         List<TaskConfig> normalApps = new ArrayList<>();   // 普通任务
 
-        File configDir = new File("./task_configs");
+        File configDir = new File(TASK_CONFIGS_DIR);
         if (!configDir.exists() || !configDir.isDirectory()) {
             appendToLog("警告: 任务配置目录不存在: ./task_configs");
             return new ArrayList<>();
@@ -1201,7 +1202,7 @@ public class MainV2 extends Application {
                 lastLogUpdateTime.set(System.currentTimeMillis());
                 scheduleUIUpdate();
             }
-        }, 0, 100, TimeUnit.MILLISECONDS);
+        }, 0, LOG_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
 
@@ -1237,11 +1238,11 @@ public class MainV2 extends Application {
                 long currentTime = System.currentTimeMillis();
 
                 // 计算是否需要立即刷新
-                boolean shouldFlushNow = logCounter.get() >= 20 ||
-                        (currentTime - lastLogUpdateTime.get() > 100);
+                boolean shouldFlushNow = logCounter.get() >= LOG_FLUSH_THRESHOLD ||
+                        (currentTime - lastLogUpdateTime.get() > LOG_UPDATE_INTERVAL);
 
                 // 处理队列中的日志
-                while (!logQueue.isEmpty() && processedCount < 100) {
+                while (!logQueue.isEmpty() && processedCount < MAX_BATCH_SIZE) {
                     // poll can return null if another submitted task emptied the queue between
                     // isEmpty and poll, because several tasks may drain concurrently.
                     String log = logQueue.poll();
@@ -1309,9 +1310,9 @@ public class MainV2 extends Application {
             // When the buffer would pass 2,097,152 chars, the oldest text is cut so that, after
             // appending, 524,288 chars remain. For example, with 2,097,000 buffered and 1,000 new,
             // 1,573,712 chars are removed from the front.
-            if (newLength > 2_097_152) { // 约2M字符上限
+            if (newLength > MAX_BUFFER_SIZE) { // 约2M字符上限
                 // 删除最早的内容
-                int charsToRemove = newLength - 524_288; // 保留约512K字符
+                int charsToRemove = newLength - TRIM_SIZE; // 保留约512K字符
                 // If newText alone exceeds 524,288 chars, more would need removing than the buffer
                 // holds, so nothing is deleted and the buffer grows past the limit for this
                 // append.
@@ -1786,9 +1787,8 @@ public class MainV2 extends Application {
                     TaskConfig app = appsToInit.get(i);
 
                     // 更新UI显示当前处理的应用
-                    TaskConfig finalApp = app;
                     Platform.runLater(() -> {
-                        taskTypeComboBox.setValue(finalApp);
+                        taskTypeComboBox.setValue(app);
                     });
 
                     appendToLog("\n=== 正在初始化应用 [" + (i + 1) + "/" + appsToInit.size() + "]: " + app.getName() + " ===");
@@ -1874,7 +1874,7 @@ public class MainV2 extends Application {
     private void submitToServerSequential(TaskConfig taskConfig, boolean isInit) {
         String envHashPath = null;
         SimpleSSHClient sshClient = null;
-        SimpleSSHClient lsnSshClient = null;
+        SimpleSSHClient statusSshClient = null;
         try {
             // 使用 SimpleSSHClient 连接服务器
             String host = serverAddressField.getText();
@@ -2089,7 +2089,7 @@ public class MainV2 extends Application {
         } catch (ServerRuntimeException re) {
             // The error dialog is shown only while the debug history is empty; after that the
             // message goes to the log alone.
-            if (debugErrorHitory.isEmpty()) {
+            if (debugErrorHistory.isEmpty()) {
                 MessageUtil.showError(re.getMessage(), mainStage);
             }
             appendToLog(re.getMessage());
@@ -2114,9 +2114,9 @@ public class MainV2 extends Application {
                     sshClient.disconnect();
                 } catch (Exception _) {}
             }
-            if (lsnSshClient != null) {
+            if (statusSshClient != null) {
                 try {
-                    lsnSshClient.disconnect();
+                    statusSshClient.disconnect();
                 } catch (Exception _) {}
             }
         }
@@ -2406,31 +2406,31 @@ public class MainV2 extends Application {
         refreshBillingsButton.setOnAction(e -> onRefreshBillingsClicked(e));
 
         // 创建实例操作菜单按钮
-        javafx.scene.control.MenuButton instanceActionMenu = new javafx.scene.control.MenuButton("管理");
+        MenuButton instanceActionMenu = new MenuButton("管理");
         instanceActionMenu.setStyle("-fx-border-style: none;-fx-background-color:transparent;-fx-padding: 0;");
-        startInstanceButton = new javafx.scene.control.MenuItem("启动");
+        startInstanceButton = new MenuItem("启动");
         startInstanceButton.getStyleClass().add("menu-button");
         startInstanceButton.setOnAction(e -> onStartInstanceClicked(e));
         // All instance actions start disabled. updateInstanceUI() enables them once an instance
         // with a known status is loaded.
         startInstanceButton.setDisable(true);
 
-        stopInstanceButton = new javafx.scene.control.MenuItem("停止");
+        stopInstanceButton = new MenuItem("停止");
         stopInstanceButton.getStyleClass().add("menu-button");
         stopInstanceButton.setOnAction(e -> onStopInstanceClicked(e));
         stopInstanceButton.setDisable(true);
 
-        restartInstanceButton = new javafx.scene.control.MenuItem("重启");
+        restartInstanceButton = new MenuItem("重启");
         restartInstanceButton.getStyleClass().add("menu-button");
         restartInstanceButton.setOnAction(e -> onRestartInstanceClicked(e));
         restartInstanceButton.setDisable(true);
 
-        deleteInstanceButton = new javafx.scene.control.MenuItem("销毁");
+        deleteInstanceButton = new MenuItem("销毁");
         deleteInstanceButton.getStyleClass().add("menu-button");
         deleteInstanceButton.setOnAction(e -> onDeleteInstanceClicked(e));
         deleteInstanceButton.setDisable(true);
 
-        editInstanceButton = new javafx.scene.control.MenuItem("修改");
+        editInstanceButton = new MenuItem("修改");
         editInstanceButton.getStyleClass().add("menu-button");
         editInstanceButton.setOnAction(e -> onEditInstanceClicked(e));
         editInstanceButton.setDisable(true);
@@ -3098,15 +3098,15 @@ public class MainV2 extends Application {
             prompts.add(logText);
             prompts.add("```");
             prompts.add("请给予修正并使用原生JSON格式返回正确的配置文件内容(不要使用代码区块标记)");
-            if (!debugErrorHitory.isEmpty()){
+            if (!debugErrorHistory.isEmpty()){
                 prompts.add("#纠正历史记录如下:");
-                for (String error : debugErrorHitory) {
+                for (String error : debugErrorHistory) {
                     prompts.add("--------------------------------");
                     prompts.add(error);
                 }
                 prompts.add("--------------------------------");
             }
-            debugErrorHitory.add("```json\n" + debugConfigContent + "\n```" + "\n错误：\n" + logText);
+            debugErrorHistory.add("```json\n" + debugConfigContent + "\n```" + "\n错误：\n" + logText);
             // Each attempt is recorded before the request, so the retry limit below counts
             // attempts made. The history is cleared only after a successful parse and write or
             // when the limit is hit, so a failed run carries its history into the next prompt.
@@ -3125,7 +3125,7 @@ public class MainV2 extends Application {
                     if (!isInit){
                         submitToServer(newTaskConfig, false);
                     }
-                    debugErrorHitory.clear();
+                    debugErrorHistory.clear();
                     // The corrected content overwrites the file path taken from the previous
                     // config. The task list is then refreshed so the combo box reloads it from
                     // disk.
@@ -3137,11 +3137,11 @@ public class MainV2 extends Application {
                     // A ServerRuntimeException from running the corrected config triggers another
                     // round, which sends the newest log tail plus all earlier attempts. After 10
                     // recorded attempts the loop stops and the history is reset.
-                    if (debugErrorHitory.size() < 10){
+                    if (debugErrorHistory.size() < 10){
                         debug(isInit);
                     }else {
                         MessageUtil.showError("AI调试以达到最大次数，问题无法解决", mainStage);
-                        debugErrorHitory.clear();
+                        debugErrorHistory.clear();
                     }
                 } catch (Exception e) {
                     MessageUtil.showError(e.getMessage(), mainStage);
@@ -3531,23 +3531,23 @@ public class MainV2 extends Application {
             String password = serverPasswordField.getText();
             int port = Integer.parseInt(serverPortField.getText());
             sshClient = new SimpleSSHClient(host, port, username, password);
-            lsnSshClient = new SimpleSSHClient(host, port, username, password);
+            statusSshClient = new SimpleSSHClient(host, port, username, password);
             sshClient.setLogCallback(logQueue::offer);
-            lsnSshClient.setLogCallback(logQueue::offer);
+            statusSshClient.setLogCallback(logQueue::offer);
             if (sshProxyEnabled) {
                 sshClient.openProxy();
-                lsnSshClient.openProxy();
+                statusSshClient.openProxy();
             }
-            if (lsnSshClient.connect()) {
-                lsnSshClient.executeCommandRealtime(preprocess + " && apt-get update && apt-get install python3 python3-pip -y && apt-get install -y --no-install-recommends openssh-client && pip3 install psutil --break-system-packages", true);
+            if (statusSshClient.connect()) {
+                statusSshClient.executeCommandRealtime(preprocess + " && apt-get update && apt-get install python3 python3-pip -y && apt-get install -y --no-install-recommends openssh-client && pip3 install psutil --break-system-packages", true);
                 new Thread(() -> {
                     try {
                         long startTime = System.currentTimeMillis();
-                        while (lsnSshClient.isActivated()) {
-                            String count = lsnSshClient.executeCommand("python3 -c \"import psutil,os;c=psutil.cpu_percent(interval=0.2);m=psutil.virtual_memory();d=psutil.disk_usage('/');g='GPU:None';x=os.popen('nvidia-smi --query-gpu=utilization.gpu --format=csv,noheader,nounits 2>/dev/null|head -1').read().strip();g=f'GPU:{x}%' if x and x.isdigit() else g;print(f'CPU:{c:.1f}%  内存:{m.percent:.1f}%  硬盘:{d.percent:.1f}% {g}')\"");
-                            Platform.runLater(() -> statusBar.setText(count.trim() + " / " + TimeUtil.timeDisplay(System.currentTimeMillis() - startTime).trim()));
+                        while (statusSshClient.isActivated()) {
+                            String statusText = statusSshClient.executeCommand("python3 -c \"import psutil,os;c=psutil.cpu_percent(interval=0.2);m=psutil.virtual_memory();d=psutil.disk_usage('/');g='GPU:None';x=os.popen('nvidia-smi --query-gpu=utilization.gpu --format=csv,noheader,nounits 2>/dev/null|head -1').read().strip();g=f'GPU:{x}%' if x and x.isdigit() else g;print(f'CPU:{c:.1f}%  内存:{m.percent:.1f}%  硬盘:{d.percent:.1f}% {g}')\"");
+                            Platform.runLater(() -> statusBar.setText(statusText.trim() + " / " + TimeUtil.timeDisplay(System.currentTimeMillis() - startTime).trim()));
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(MONITOR_INTERVAL_MS);
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                                 break;
@@ -3681,7 +3681,7 @@ public class MainV2 extends Application {
                     }
                     sshClient.executeCommandRealtime("echo \"" + installHash + "\" > $HOME/" + taskConfig.getApp_id() + ".txt", true);
                     appendToLog("服务器初始化完毕！\n");
-                    if (!isCooperation && debugErrorHitory.isEmpty() && !isTaskRunning) {
+                    if (!isCooperation && debugErrorHistory.isEmpty() && !isTaskRunning) {
                         Platform.runLater(() -> {
                             Alert alert = new Alert(Alert.AlertType.INFORMATION);
                             alert.initOwner(mainStage);
@@ -3700,7 +3700,7 @@ public class MainV2 extends Application {
                             submitToServer(taskConfig, true, true, inputContext, currentStepPathPrefix, 1);
                         } else if (!taskConfig.isCooperation()) {
                             appendToLog("服务器需要进行初始化操作");
-                            if (debugErrorHitory.isEmpty()) {
+                            if (debugErrorHistory.isEmpty()) {
                                 Platform.runLater(this::showMultiAppInitDialog);
                             }
                             return;
@@ -3740,9 +3740,8 @@ public class MainV2 extends Application {
                         // 用于跟踪本次运行已执行的步骤，防止同一次运行中重复执行
                         Set<String> executedSteps = new HashSet<>();
                         boolean isLastRun = (i == runtimes - 1);
-                        int finalI = i;
                         if (!isCooperation) {
-                            this.currentRunIndex = finalI + 1;
+                            this.currentRunIndex = i + 1;
                         }
                         Platform.runLater(() -> runtimesLabel.setText(this.currentRunIndex + "/" + runtimes));
                         if (!isCooperation) {
@@ -3841,8 +3840,7 @@ public class MainV2 extends Application {
                                 commands.add("export TORCHINDUCTOR_MAX_AUTOTUNE=1");
                                 List<String> cmds = batchCmd.getCommands();
                                 for (String cmd : cmds) {
-                                    String cmd_ = processCommandTemplate(cmd, taskConfig, inputContext);
-                                    commands.add(cmd_);
+                                    commands.add(processCommandTemplate(cmd, taskConfig, inputContext));
                                 }
                                 String base64Script = Base64.getEncoder().encodeToString(("#!/bin/bash\nset -e\n" + String.join("\n", commands)).getBytes(StandardCharsets.UTF_8));
                                 String runScript = "echo '" + base64Script + "' | base64 -d > \"conda_task_script.sh\"";
@@ -3912,12 +3910,12 @@ public class MainV2 extends Application {
                                 if (historyManager != null) {
                                     historyManager.saveHistory(taskConfig.getApp_id(), taskConfig.getName(), collectFormData(), outputPath);
                                 }
-                                String finalOutputPath1 = outputPath;
+                                String finalOutputPath = outputPath;
                                 if (isLastRun) {
                                     Platform.runLater(() -> {
                                         ResultViewer resultViewer = new ResultViewer();
                                         resultViewer.initOwner(mainStage);
-                                        resultViewer.browse(finalOutputPath1);
+                                        resultViewer.browse(finalOutputPath);
                                         resultViewer.showAndWait();
                                         resultViewer.close();
                                     });
@@ -3931,7 +3929,7 @@ public class MainV2 extends Application {
                 Platform.runLater(() -> debugButton.setDisable(true));
             }
         } catch (ServerRuntimeException re) {
-            if (debugErrorHitory.isEmpty()) {
+            if (debugErrorHistory.isEmpty()) {
                 MessageUtil.showError(re.getMessage(), mainStage);
             }
             appendToLog(re.getMessage());
@@ -3957,7 +3955,7 @@ public class MainV2 extends Application {
                 } catch (Exception ignored) {
                 }
                 try {
-                    lsnSshClient.disconnect();
+                    statusSshClient.disconnect();
                 } catch (Exception ignored) {
                 }
                 setTaskRunning(false);
@@ -3989,11 +3987,11 @@ public class MainV2 extends Application {
 
         try {
             // 收集非文件字段数据
-            for (Map.Entry<String, javafx.scene.control.Control> entry :
+            for (Map.Entry<String, Control> entry :
                     formGenerator.getFormComponents().entrySet()) {
 
                 String key = entry.getKey();
-                javafx.scene.control.Control control = entry.getValue();
+                Control control = entry.getValue();
 
                 if (control instanceof TextField) {
                     formData.put(key, ((TextField) control).getText());
@@ -4455,7 +4453,7 @@ public class MainV2 extends Application {
 
     private static void openHomepage(TaskConfig newValue, ActionEvent e) {
         try {
-            Desktop.getDesktop().browse(new java.net.URI(newValue.getHomepage()));
+            Desktop.getDesktop().browse(new URI(newValue.getHomepage()));
         } catch (IOException | URISyntaxException ex) {
             throw new RuntimeException(ex);
         }
@@ -4464,7 +4462,7 @@ public class MainV2 extends Application {
 
     private static void openEmail(TaskConfig newValue, ActionEvent e) {
         try {
-            Desktop.getDesktop().browse(new java.net.URI("mailto:" +  newValue.getEmail())); // 邮件反馈
+            Desktop.getDesktop().browse(new URI("mailto:" +  newValue.getEmail())); // 邮件反馈
         } catch (IOException | URISyntaxException ex) {
             throw new RuntimeException(ex);
         }
@@ -4641,17 +4639,17 @@ public class MainV2 extends Application {
         private void initializeUI() {
             this.container = new HBox(12);
             this.container.setAlignment(Pos.CENTER_LEFT);
-            int leftPadding = 0 + level * 20; // 每级递进缩进
+            int leftPadding = level * 20; // 每级递进缩进
             // Left padding grows 20px per level: level 0 gives 10px, level 2 gives 50px. Top and
             // bottom padding stay 0 so the status bar can span the full row height.
-            this.container.setPadding(new javafx.geometry.Insets(0, 10, 0, 10 + leftPadding)); // 0表示不要上下内边距，让状态条贯穿Cell高度上下
+            this.container.setPadding(new Insets(0, 10, 0, 10 + leftPadding)); // 0表示不要上下内边距，让状态条贯穿Cell高度上下
             this.container.setMaxWidth(Double.MAX_VALUE);
             this.container.setFillHeight(true); // 让子项填满HBox高度，确保状态条能贯穿Cell高度上下
             this.container.setStyle("-fx-background-color: transparent; -fx-border-color: transparent;");
 
             // 创建竖着的状态指示器（默认为灰色）- 填满Cell高度上下
             this.statusIndicator = new Line(0, 0, 0, 24); // 状态条长度设为24px
-            ((Line) this.statusIndicator).setStrokeWidth(3); // 条的粗细
+            this.statusIndicator.setStrokeWidth(3); // 条的粗细
             // Must run after statusIndicator is created, since updateStatusIndicator sets its
             // stroke and would fail on a null indicator.
             updateStatusIndicator(); // 更新状态指示器的颜色
@@ -4694,7 +4692,7 @@ public class MainV2 extends Application {
             // indent is set only once.
             if (childStepsContainer == null) {
                 childStepsContainer = new VBox(0);
-                childStepsContainer.setPadding(new javafx.geometry.Insets(0, 0, 0, 20)); // 子步骤缩进
+                childStepsContainer.setPadding(new Insets(0, 0, 0, 20)); // 子步骤缩进
             }
             return childStepsContainer;
         }

@@ -3,6 +3,7 @@ package com.dralalio.ai.video.agent;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.awt.Desktop;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +26,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -394,8 +397,8 @@ public class ExportImageDialog extends Dialog<Void> {
         // the click does nothing.
         if (!url.isEmpty()) {
             // 复制到剪贴板
-            javafx.scene.input.Clipboard clipboard = javafx.scene.input.Clipboard.getSystemClipboard();
-            javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
+            Clipboard clipboard = Clipboard.getSystemClipboard();
+            ClipboardContent content = new ClipboardContent();
             content.putString(url);
             clipboard.setContent(content);
 
@@ -410,7 +413,7 @@ public class ExportImageDialog extends Dialog<Void> {
             try {
                 // Uses AWT Desktop from a JavaFX thread. Any failure, including a malformed URI or
                 // an unsupported desktop, is reported through showError.
-                java.awt.Desktop.getDesktop().browse(new URI(url));
+                Desktop.getDesktop().browse(new URI(url));
             } catch (Exception e) {
                 showError("无法打开链接", e.getMessage());
             }

@@ -18,13 +18,21 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -39,9 +47,11 @@ import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.geometry.Insets;
+import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -54,6 +64,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -64,12 +75,14 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import javafx.util.Callback;
 
 public class GpuProductFinderStage extends Stage {
@@ -85,13 +98,13 @@ public class GpuProductFinderStage extends Stage {
     private final FlowPane clusterFlowPane = new FlowPane();
     private final VBox productFilterBox = new VBox();
     private final CheckBox selectAllCheckBox = new CheckBox("全选");
-    private final java.util.Map<String, CheckBox> productTypeCheckBoxes = new java.util.HashMap<>();
+    private final Map<String, CheckBox> productTypeCheckBoxes = new HashMap<>();
 
     // 实例创建回调
-    private java.util.function.Consumer<JsonNode> instanceCallback;
+    private Consumer<JsonNode> instanceCallback;
 
     // 实例状态轮询相关
-    private java.util.concurrent.ScheduledExecutorService scheduler;
+    private ScheduledExecutorService scheduler;
     private Stage progressDialog;
     private Label progressMessageLabel;
     private ProgressIndicator creationProgressIndicator;
@@ -108,8 +121,8 @@ public class GpuProductFinderStage extends Stage {
     private boolean isCreating = false;
 
     // 加载等待动画窗口
-    private javafx.stage.Stage modalProgressDialog;
-    private javafx.scene.control.Label modalProgressMessage;
+    private Stage modalProgressDialog;
+    private Label modalProgressMessage;
 
     // 基础URL
     private static final String BASE_URL = "http://app.gpu-rental.example/computing";
@@ -135,7 +148,7 @@ public class GpuProductFinderStage extends Stage {
     /**
      * 设置实例创建回调
      */
-    public void setInstanceCallback(java.util.function.Consumer<JsonNode> callback) {
+    public void setInstanceCallback(Consumer<JsonNode> callback) {
         this.instanceCallback = callback;
     }
 
@@ -170,7 +183,7 @@ public class GpuProductFinderStage extends Stage {
 
         // 左侧面板 - 使用嵌套SplitPane实现地区栏和筛选器之间的无缝拖动
         SplitPane leftSplitPane = new SplitPane();
-        leftSplitPane.setOrientation(javafx.geometry.Orientation.VERTICAL);
+        leftSplitPane.setOrientation(Orientation.VERTICAL);
         leftSplitPane.setDividerPositions(0.7); // 地区栏占70%，筛选器占30%
 
         // 地区栏区域
@@ -961,11 +974,11 @@ public class GpuProductFinderStage extends Stage {
 
         // 等待一小段时间确保动画已经开始显示，然后再开始HTTP请求
         System.out.println("[DEBUG PRODUCTS] Scheduling Platform.runLater...");
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             System.out.println("[DEBUG PRODUCTS] Platform.runLater executing, creating Timeline...");
             // 使用短暂延迟确保动画已经真正显示
-            javafx.animation.Timeline timeline = new javafx.animation.Timeline(
-                new javafx.animation.KeyFrame(javafx.util.Duration.millis(200), event -> {
+            Timeline timeline = new Timeline(
+                new KeyFrame(javafx.util.Duration.millis(200), event -> {
                     System.out.println("[DEBUG PRODUCTS] Timeline event FIRED! Starting HTTP request...");
                     // 现在开始实际的加载操作
                     String url = BASE_URL + "/v2/listGpuProducts?provider=" + provider;
@@ -1037,7 +1050,7 @@ public class GpuProductFinderStage extends Stage {
         resetProductFilter();
 
         // 从产品列表中获取唯一的产品类型
-        java.util.Set<String> types = new java.util.HashSet<>();
+        Set<String> types = new HashSet<>();
         for (GpuProduct product : products) {
             String name = product.getName();
             if (name != null && !name.trim().isEmpty()) {
@@ -1046,7 +1059,7 @@ public class GpuProductFinderStage extends Stage {
         }
 
         // 更新产品类型列表
-        productTypes.setAll(types.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        productTypes.setAll(types.stream().sorted().collect(Collectors.toList()));
 
         // 更新UI
         updateProductFilterUI();
@@ -1158,8 +1171,8 @@ public class GpuProductFinderStage extends Stage {
         // 获取选中的产品类型
         List<String> selectedTypes = productTypeCheckBoxes.entrySet().stream()
                 .filter(entry -> entry.getValue().isSelected())
-                .map(java.util.Map.Entry::getKey)
-                .collect(java.util.stream.Collectors.toList());
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toList());
 
         // 如果没有选中任何类型，显示所有产品
         if (selectedTypes.isEmpty()) {
@@ -1252,11 +1265,11 @@ public class GpuProductFinderStage extends Stage {
 
         // 产品信息
         Label productLabel = new Label("产品: " + product.getName());
-        productLabel.setFont(javafx.scene.text.Font.font("Microsoft YaHei", javafx.scene.text.FontWeight.BOLD, 14));
+        productLabel.setFont(Font.font("Microsoft YaHei", FontWeight.BOLD, 14));
 
         Label priceLabel = new Label("价格: " + String.format("%.2f 元/小时/卡，存储空闲0.01元/GB/天", product.getPrice() / 100.0));
-        priceLabel.setFont(javafx.scene.text.Font.font("Microsoft YaHei", javafx.scene.text.FontWeight.NORMAL, 13));
-        priceLabel.setTextFill(javafx.scene.paint.Color.web("#e65100"));
+        priceLabel.setFont(Font.font("Microsoft YaHei", FontWeight.NORMAL, 13));
+        priceLabel.setTextFill(Color.web("#e65100"));
 
         // 地区选择
         ComboBox<RegionItem> regionComboBox = new ComboBox<>();
@@ -1344,8 +1357,8 @@ public class GpuProductFinderStage extends Stage {
         // 按地区名称排序，自动选择选项保持在第一位（排除第一个元素）
         if (availableRegions.size() > 1) {
             // 排除第一个元素（自动选择选项），对其余元素按 displayName 排序
-            java.util.List<RegionItem> regionsToSort = availableRegions.subList(1, availableRegions.size());
-            regionsToSort.sort(java.util.Comparator.comparing(RegionItem::getDisplayName));
+            List<RegionItem> regionsToSort = availableRegions.subList(1, availableRegions.size());
+            regionsToSort.sort(Comparator.comparing(RegionItem::getDisplayName));
         }
 
         regionComboBox.setItems(FXCollections.observableArrayList(availableRegions));
@@ -1424,7 +1437,7 @@ public class GpuProductFinderStage extends Stage {
 
         // 显示对话框并处理结果
         System.out.println("[DEBUG DIALOG] 显示地区选择对话框...");
-        java.util.Optional<String> result = regionDialog.showAndWait();
+        Optional<String> result = regionDialog.showAndWait();
         System.out.println("[DEBUG DIALOG] 对话框关闭，结果: " + (result.isPresent() ? result.get() : "Optional.empty"));
 
         if (result.isPresent() && result.get().startsWith("CONFIRMED:")) {
@@ -1517,32 +1530,32 @@ public class GpuProductFinderStage extends Stage {
         dialogContent.setPadding(new Insets(10));
 
         Label productLabel = new Label("产品: " + product.getName());
-        productLabel.setFont(javafx.scene.text.Font.font("Microsoft YaHei", javafx.scene.text.FontWeight.BOLD, 14));
+        productLabel.setFont(Font.font("Microsoft YaHei", FontWeight.BOLD, 14));
 
         Label priceLabel = new Label("价格: " + String.format("%.2f 元/小时/卡，存储空闲0.01元/GB/天", product.getPrice() / 100.0));
-        priceLabel.setFont(javafx.scene.text.Font.font("Microsoft YaHei", javafx.scene.text.FontWeight.NORMAL, 13));
-        priceLabel.setTextFill(javafx.scene.paint.Color.web("#e65100"));
+        priceLabel.setFont(Font.font("Microsoft YaHei", FontWeight.NORMAL, 13));
+        priceLabel.setTextFill(Color.web("#e65100"));
 
         Label regionLabel = new Label("地区: " + clusterName);
-        regionLabel.setFont(javafx.scene.text.Font.font("Microsoft YaHei", javafx.scene.text.FontWeight.NORMAL, 13));
-        regionLabel.setTextFill(javafx.scene.paint.Color.web("#1976D2"));
+        regionLabel.setFont(Font.font("Microsoft YaHei", FontWeight.NORMAL, 13));
+        regionLabel.setTextFill(Color.web("#1976D2"));
 
         // 输入GPU数量
-        javafx.scene.control.Spinner<Integer> gpuNumSpinner = new javafx.scene.control.Spinner<>(1, 8, 1, 1);
+        Spinner<Integer> gpuNumSpinner = new Spinner<>(1, 8, 1, 1);
         gpuNumSpinner.setEditable(true);
         gpuNumSpinner.setPrefWidth(80);
-        gpuNumSpinner.getEditor().setFont(javafx.scene.text.Font.font("Microsoft YaHei", 13));
+        gpuNumSpinner.getEditor().setFont(Font.font("Microsoft YaHei", 13));
 
         // 输入存储大小
-        javafx.scene.control.Spinner<Integer> fsSizeSpinner = new javafx.scene.control.Spinner<>(10, 1000, 500, 10);
+        Spinner<Integer> fsSizeSpinner = new Spinner<>(10, 1000, 500, 10);
         fsSizeSpinner.setEditable(true);
         fsSizeSpinner.setPrefWidth(80);
-        fsSizeSpinner.getEditor().setFont(javafx.scene.text.Font.font("Microsoft YaHei", 13));
+        fsSizeSpinner.getEditor().setFont(Font.font("Microsoft YaHei", 13));
 
         // 加载系统镜像选项
         List<ImageOption> imageOptions = loadImageOptions();
-        javafx.scene.control.ComboBox<ImageOption> imageComboBox =
-            new javafx.scene.control.ComboBox<>(javafx.collections.FXCollections.observableArrayList(imageOptions));
+        ComboBox<ImageOption> imageComboBox =
+            new ComboBox<>(FXCollections.observableArrayList(imageOptions));
         imageComboBox.setPrefWidth(250);
         imageComboBox.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 13px;");
         if (!imageOptions.isEmpty()) {
@@ -1550,7 +1563,7 @@ public class GpuProductFinderStage extends Stage {
         }
 
         HBox inputBox = new HBox(10, new Label("GPU卡数:"), gpuNumSpinner,
-                                 new javafx.scene.layout.Region(), new Label("存储(GB):"), fsSizeSpinner);
+                                 new Region(), new Label("存储(GB):"), fsSizeSpinner);
         inputBox.setAlignment(Pos.CENTER_LEFT);
 
         HBox imageBox = new HBox(10, new Label("系统镜像:"), imageComboBox);
@@ -1559,18 +1572,18 @@ public class GpuProductFinderStage extends Stage {
         dialogContent.getChildren().addAll(productLabel, priceLabel, regionLabel, inputBox, imageBox);
 
         // 创建确认对话框
-        javafx.scene.control.Alert confirmDialog = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION);
+        Alert confirmDialog = new Alert(Alert.AlertType.CONFIRMATION);
         confirmDialog.setTitle("确认租用");
         confirmDialog.setHeaderText("确认租用GPU服务器");
 
         // 将自定义内容设置到对话框
         confirmDialog.getDialogPane().setContent(dialogContent);
-        confirmDialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        confirmDialog.initModality(Modality.WINDOW_MODAL);
         confirmDialog.initOwner(this);
 
         // 禁用确定按钮直到选择了镜像
-        javafx.scene.control.Button okButton = (javafx.scene.control.Button)
-                confirmDialog.getDialogPane().lookupButton(javafx.scene.control.ButtonType.OK);
+        Button okButton = (Button)
+                confirmDialog.getDialogPane().lookupButton(ButtonType.OK);
         okButton.setDisable(true);
 
         // 监听镜像选择变化，更新按钮状态
@@ -1587,7 +1600,7 @@ public class GpuProductFinderStage extends Stage {
         // 显示对话框并处理结果
         confirmDialog.showAndWait().ifPresent(buttonType -> {
             System.out.println("[DEBUG DIALOG] 确认对话框关闭，结果: " + buttonType);
-            if (buttonType == javafx.scene.control.ButtonType.OK) {
+            if (buttonType == ButtonType.OK) {
                 ImageOption selectedImage = imageComboBox.getValue();
                 String imageValue = selectedImage != null ? selectedImage.getValue() : "";
 
@@ -1726,7 +1739,7 @@ public class GpuProductFinderStage extends Stage {
         updateProgressMessage("实例创建请求已提交，正在等待实例启动...");
 
         // 每3秒检查一次实例状态
-        java.util.concurrent.ScheduledExecutorService polling = scheduler;
+        ScheduledExecutorService polling = scheduler;
         polling.scheduleAtFixedRate(() -> {
             checkInstanceStatus(instanceId, provider, polling);
         }, 0, 3, TimeUnit.SECONDS);
@@ -1735,7 +1748,7 @@ public class GpuProductFinderStage extends Stage {
     /**
      * 检查实例状态
      */
-    private void checkInstanceStatus(String instanceId, String provider, java.util.concurrent.ScheduledExecutorService polling) {
+    private void checkInstanceStatus(String instanceId, String provider, ScheduledExecutorService polling) {
         String url = BASE_URL + "/getGpuInstance?provider=" + provider + "&instanceId=" + instanceId;
         System.out.println("检查实例状态URL: " + url);
 
@@ -1805,23 +1818,23 @@ public class GpuProductFinderStage extends Stage {
     private void createProgressDialog() {
         progressDialog = new Stage();
         progressDialog.setTitle("创建实例中");
-        progressDialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+        progressDialog.initModality(Modality.APPLICATION_MODAL);
         progressDialog.initOwner(this);
-        progressDialog.initStyle(javafx.stage.StageStyle.UTILITY);
+        progressDialog.initStyle(StageStyle.UTILITY);
         progressDialog.setResizable(false);
 
         // 禁用关闭按钮
         progressDialog.setOnCloseRequest(e -> e.consume());
 
         // 创建内容
-        javafx.scene.layout.VBox progressContent = new javafx.scene.layout.VBox(20);
+        VBox progressContent = new VBox(20);
         progressContent.setPadding(new Insets(30));
         progressContent.setAlignment(Pos.CENTER);
         progressContent.setStyle("-fx-background-color: white; -fx-border-color: #cccccc; -fx-border-width: 1px;");
 
         // 进度指示器（使用ProgressIndicator，支持旋转动画）
         creationProgressIndicator = new ProgressIndicator();
-        creationProgressIndicator.setProgress(-1); // 不确定进度，显示旋转动画
+        creationProgressIndicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS); // 不确定进度，显示旋转动画
         creationProgressIndicator.setPrefSize(60, 60);
         creationProgressIndicator.setStyle("-fx-progress-color: #2196F3;");
 
@@ -1831,7 +1844,7 @@ public class GpuProductFinderStage extends Stage {
 
         progressContent.getChildren().addAll(creationProgressIndicator, progressMessageLabel);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(progressContent);
+        Scene scene = new Scene(progressContent);
         progressDialog.setScene(scene);
         progressDialog.sizeToScene();
         progressDialog.centerOnScreen();
@@ -1862,20 +1875,20 @@ public class GpuProductFinderStage extends Stage {
      * 显示成功消息并关闭窗口
      */
     private void showSuccessAndClose(String message, JsonNode instanceInfo) {
-        javafx.scene.control.Alert successAlert = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.INFORMATION);
+        Alert successAlert = new Alert(
+                Alert.AlertType.INFORMATION);
         successAlert.setTitle("成功");
         successAlert.setHeaderText(null);
         successAlert.setContentText(message);
-        successAlert.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        successAlert.initModality(Modality.WINDOW_MODAL);
         successAlert.initOwner(this);
         successAlert.getDialogPane().setStyle("-fx-font-family: 'Microsoft YaHei';");
 
         // 只显示OK按钮
-        successAlert.getButtonTypes().setAll(javafx.scene.control.ButtonType.OK);
+        successAlert.getButtonTypes().setAll(ButtonType.OK);
 
         successAlert.showAndWait().ifPresent(response -> {
-            if (response == javafx.scene.control.ButtonType.OK) {
+            if (response == ButtonType.OK) {
                 // 关闭GPU产品搜索窗口
                 close();
 
@@ -2044,7 +2057,7 @@ public class GpuProductFinderStage extends Stage {
         }
     }
 
-    private com.fasterxml.jackson.databind.JsonNode parseInstanceInfoResponse(String response) {
+    private JsonNode parseInstanceInfoResponse(String response) {
         try {
             System.out.println("获取实例信息响应: " + response);
             JsonNode jsonResponse = objectMapper.readTree(response);
@@ -2140,24 +2153,24 @@ public class GpuProductFinderStage extends Stage {
     }
 
     private void showError(String message) {
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.ERROR);
+        Alert alert = new Alert(
+                Alert.AlertType.ERROR);
         alert.setTitle("错误");
         alert.setHeaderText(null);
         alert.setContentText(message);
-        alert.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        alert.initModality(Modality.WINDOW_MODAL);
         alert.initOwner(this);
         alert.getDialogPane().setStyle("-fx-font-family: 'Microsoft YaHei';");
         alert.showAndWait();
     }
 
     private void showSuccess(String message) {
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.INFORMATION);
+        Alert alert = new Alert(
+                Alert.AlertType.INFORMATION);
         alert.setTitle("成功");
         alert.setHeaderText(null);
         alert.setContentText(message);
-        alert.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        alert.initModality(Modality.WINDOW_MODAL);
         alert.initOwner(this);
         alert.getDialogPane().setStyle("-fx-font-family: 'Microsoft YaHei';");
         alert.showAndWait();
@@ -2195,41 +2208,41 @@ public class GpuProductFinderStage extends Stage {
 
         System.out.println("[DEBUG DIALOG] Creating new dialog...");
         // 创建新的模态对话框
-        modalProgressDialog = new javafx.stage.Stage();
+        modalProgressDialog = new Stage();
         modalProgressDialog.setTitle(title);
-        modalProgressDialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+        modalProgressDialog.initModality(Modality.APPLICATION_MODAL);
         modalProgressDialog.initOwner(this);
-        modalProgressDialog.initStyle(javafx.stage.StageStyle.UTILITY);
+        modalProgressDialog.initStyle(StageStyle.UTILITY);
         modalProgressDialog.setResizable(false);
 
         // 禁用关闭按钮，防止用户关闭
         modalProgressDialog.setOnCloseRequest(event -> event.consume());
 
         // 创建内容
-        javafx.scene.layout.VBox progressContent = new javafx.scene.layout.VBox(20);
+        VBox progressContent = new VBox(20);
         progressContent.setPadding(new Insets(30));
         progressContent.setAlignment(Pos.CENTER);
         progressContent.setStyle("-fx-background-color: white; -fx-border-color: #cccccc; -fx-border-width: 1px;");
 
         // 加载指示器
-        javafx.scene.control.ProgressIndicator indicator = new javafx.scene.control.ProgressIndicator();
-        indicator.setProgress(-1); // 不确定进度，显示旋转动画
+        ProgressIndicator indicator = new ProgressIndicator();
+        indicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS); // 不确定进度，显示旋转动画
         indicator.setPrefSize(50, 50);
         indicator.setStyle("-fx-progress-color: #2196F3;");
 
         // 消息标签
-        modalProgressMessage = new javafx.scene.control.Label(message);
+        modalProgressMessage = new Label(message);
         modalProgressMessage.setStyle("-fx-font-size: 14px; -fx-text-fill: #333333; -fx-font-family: 'Microsoft YaHei';");
         modalProgressMessage.setWrapText(true);
         modalProgressMessage.setMaxWidth(300);
 
         // 提示标签
-        javafx.scene.control.Label hintLabel = new javafx.scene.control.Label("请稍候，正在处理请求...");
+        Label hintLabel = new Label("请稍候，正在处理请求...");
         hintLabel.setStyle("-fx-font-size: 12px; -fx-text-fill: #666666; -fx-font-family: 'Microsoft YaHei';");
 
         progressContent.getChildren().addAll(indicator, modalProgressMessage, hintLabel);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(progressContent);
+        Scene scene = new Scene(progressContent);
         modalProgressDialog.setScene(scene);
         modalProgressDialog.sizeToScene();
         modalProgressDialog.centerOnScreen();

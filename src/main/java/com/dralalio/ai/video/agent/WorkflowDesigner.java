@@ -19,6 +19,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
@@ -76,7 +77,7 @@ public class WorkflowDesigner extends Stage {
         infoGrid.addRow(1, new Label("描述:"), descriptionField, new Label("作者:"), authorField);
 
         appListView.getItems().setAll(appConfigs.keySet());
-        appListView.setCellFactory(lv -> new javafx.scene.control.ListCell<>() {
+        appListView.setCellFactory(lv -> new ListCell<>() {
             @Override
             protected void updateItem(String appId, boolean empty) {
                 super.updateItem(appId, empty);

@@ -1442,14 +1442,14 @@ public class AIModelGenerator extends Stage {
                 }
                 appendLog(chunk);
             },
-            usageMetrics -> {
+            response -> {
                 appendLog("\n");
                 // 检查是否有错误
-                if (usageMetrics.containsKey("error")) {
-                    exception[0] = new Exception("API错误: " + usageMetrics.get("error"));
+                if (response.containsKey("error")) {
+                    exception[0] = new Exception("API错误: " + response.get("error"));
                 } else {
                     // 获取完整响应内容
-                    result[0] = usageMetrics.get("full_content");
+                    result[0] = response.get("full_content");
                 }
                 // 标记完成并唤醒等待线程
                 completed[0] = true;

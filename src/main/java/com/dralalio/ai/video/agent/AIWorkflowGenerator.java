@@ -94,8 +94,7 @@ public class AIWorkflowGenerator extends VBox {
         // 自定义cell渲染
         chatHistoryList.setCellFactory(lv -> {
             System.out.println("[初始化] 创建新的 ChatMessageCell");
-            ChatMessageCell cell = new ChatMessageCell();
-            return cell;
+            return new ChatMessageCell();
         });
 
         // 添加监听器（用于调试）

@@ -202,7 +202,7 @@ public class GpuInstanceEditor extends Stage {
                     // The row or its item is null while the cell is being recycled or is empty.
                     // This guard keeps those moments from writing to a PortEntry.
                     if (getTableRow() != null && getTableRow().getItem() != null) {
-                        PortEntry entry = (PortEntry) getTableRow().getItem();
+                        PortEntry entry = getTableRow().getItem();
                         entry.setProtocol(comboBox.getValue());
                     }
                 });

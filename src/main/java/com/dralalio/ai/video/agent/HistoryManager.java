@@ -423,7 +423,6 @@ public class HistoryManager {
             pathRow.getStyleClass().add("compact-hbox");
 
             String displayPath = entry.getOutputPath();
-            File outputFile = new File(displayPath);
             // Paths longer than 40 characters keep their last 37 characters after a "..." prefix,
             // so the label stays at 40 characters and shows the file end.
             if (displayPath.length() > 40) {
@@ -594,7 +593,7 @@ public class HistoryManager {
 
             // Casts whatever the form map holds to Control, so a non-Control entry under a
             // matching field name would throw here.
-            Control control = (Control) formGenerator.getFormComponents().get(fieldName);
+            Control control = formGenerator.getFormComponents().get(fieldName);
             if (control != null) {
                 if (control instanceof TextField) {
                     ((TextField) control).setText(value);

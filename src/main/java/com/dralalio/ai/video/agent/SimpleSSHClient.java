@@ -49,7 +49,7 @@ public class SimpleSSHClient {
     private Channel channel;
     private Consumer<String> logCallback; // 日志回调函数
     private Consumer<TransferProgress> progressCallback; // 进度回调函数
-    private boolean Activated = false;
+    private boolean activated = false;
 
     // ========== 代理相关字段 ==========
     private String socks5Proxy;
@@ -329,12 +329,12 @@ public class SimpleSSHClient {
         }
 
         @Override
-        public java.io.InputStream getInputStream() {
+        public InputStream getInputStream() {
             return inputStream;
         }
 
         @Override
-        public java.io.OutputStream getOutputStream() {
+        public OutputStream getOutputStream() {
             return outputStream;
         }
 
@@ -459,7 +459,7 @@ public class SimpleSSHClient {
 
             // 连接
             session.connect(30000);
-            Activated = true;
+            activated = true;
             log("SSH连接成功: " + host);
             return true;
 
@@ -1029,7 +1029,7 @@ public class SimpleSSHClient {
         InputStream in = channel.getInputStream();
         InputStream err = ((ChannelExec) channel).getErrStream();
         channel.connect();
-        Activated = true;
+        activated = true;
         StringBuilder output = new StringBuilder();
         byte[] buffer = new byte[1024];
 
@@ -1097,7 +1097,7 @@ public class SimpleSSHClient {
             if (exitWithError && exitCode != 0) {
                 throw new ServerRuntimeException("服务器报错:" + exitCode);
             }
-            Activated = true;
+            activated = true;
             return exitCode;
         } catch (ServerRuntimeException e) {
             throw e;
@@ -1137,7 +1137,7 @@ public class SimpleSSHClient {
     }
 
     public void disconnect() {
-        Activated = false;
+        activated = false;
         if (channel != null) {
             channel.disconnect();
         }

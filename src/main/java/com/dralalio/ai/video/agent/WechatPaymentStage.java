@@ -262,7 +262,7 @@ public class WechatPaymentStage extends Stage {
         inputContainer.setAlignment(Pos.CENTER_LEFT);
 
         amountField = new TextField();
-        amountField.setText(String.valueOf(MIN_AMOUNT / 100.0)); // 设置初始值
+        amountField.setText(String.valueOf(DEFAULT_AMOUNT / 100.0)); // 设置初始值
         amountField.setPromptText("0.00");
         amountField.setPrefWidth(140);
         amountField.setPrefHeight(35);

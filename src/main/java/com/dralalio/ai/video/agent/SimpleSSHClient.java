@@ -1101,6 +1101,9 @@ public class SimpleSSHClient {
             return exitCode;
         } catch (ServerRuntimeException e) {
             throw e;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {

@@ -251,6 +251,8 @@ class MainWindowTaskTest {
         }
         runFx(() -> button("停止任务").fire());
         awaitIdle();
+        await("the stop logged", () -> log().contains("任务已被用户中断"));
+        assertFalse(onFx(() -> log().substring(log().indexOf("正在停止当前任务...")).contains("错误: ")), "a stop is not an error");
     }
 
     @Test
